@@ -1,0 +1,16 @@
+package ru.melsatix.android.controller.activities;
+
+import android.os.Bundle;
+
+import ru.melsatix.android.controller.fragments.info.InfoTabsFragment;
+
+public class AppInfoActivity extends MainActivity
+{
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        InfoTabsFragment fragment = new InfoTabsFragment();
+        fragment.setParameters(0, 3);
+        onCreate(savedInstanceState, fragment, false);
+    }
+}

@@ -1,0 +1,13 @@
+package ru.melsatix.android.controller.activities.account;
+
+import android.os.Bundle;
+
+import ru.melsatix.android.controller.activities.MainActivity;
+import ru.melsatix.android.controller.fragments.account.RecoverPasswordFragment;
+
+public class RecoverPasswordActivity extends MainActivity {
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        onCreate(savedInstanceState, new RecoverPasswordFragment(), false);
+    }
+}

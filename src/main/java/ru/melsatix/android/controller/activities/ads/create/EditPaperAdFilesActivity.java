@@ -1,0 +1,40 @@
+package ru.melsatix.android.controller.activities.ads.create;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import ru.melsatix.R;
+import ru.melsatix.android.controller.App;
+import ru.melsatix.android.controller.activities.MainActivity;
+import ru.melsatix.android.controller.fragments.ads.create.BaseCreateAdFragment;
+import ru.melsatix.android.controller.fragments.ads.create.EditPaperAdFormFragment;
+import ru.melsatix.android.model.Report;
+
+public class EditPaperAdFilesActivity extends MainActivity {
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        onCreate(savedInstanceState, new EditPaperAdFormFragment(), false);
+    }
+
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (resultCode == 99 && data != null) getIntent().putExtras(data.getExtras());
+        else if (requestCode == 5 || requestCode == 4 || requestCode == 6) {
+            if (resultCode == RESULT_CANCELED) return;
+
+            if (resultCode != RESULT_OK || data == null) {
+                Toast.makeText(App.getContext(), R.string.other_error_msg, Toast.LENGTH_LONG).show();
+                return;
+            }
+
+            try {
+                ((BaseCreateAdFragment) contentFragment).attachFile(data, requestCode, null);
+            } catch (Throwable t) {
+                Report.sendExceptionReport(t);
+                Toast.makeText(App.getContext(), R.string.other_error_msg, Toast.LENGTH_LONG).show();
+            }
+        } else
+            super.onActivityResult(requestCode, resultCode, data);
+    }
+}

@@ -1,0 +1,15 @@
+package ru.melsatix.android.controller.activities.ads.show;
+
+import android.os.Bundle;
+
+import ru.melsatix.android.controller.activities.MainActivity;
+import ru.melsatix.android.controller.fragments.mail.SendMessageToFriendFormFragment;
+
+public class SendMessageToFriend extends MainActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		onCreate(savedInstanceState, new SendMessageToFriendFormFragment(), false);
+	}
+
+}

@@ -1,0 +1,8 @@
+package ru.melsatix.android.model.banner;
+
+import android.view.View;
+
+public interface OnBannerLoad {
+
+    void onLoad(View view);
+}

@@ -1,0 +1,7 @@
+package ru.melsatix.android.view.content.ads;
+
+public interface Selectable {
+
+	public void fillBackground();
+
+}
