@@ -1,6 +1,6 @@
 package ru.melsatix.android.view;
 
-import ru.melsatix.android.R;
+import ru.melsatix.R;
 import ru.melsatix.android.controller.App;
 
 public class ViewShowHelper {

@@ -26,6 +26,7 @@ import ru.melsatix.android.controller.App;
 import ru.melsatix.android.controller.activities.ActivityShowHelper;
 import ru.melsatix.android.model.Report;
 import ru.melsatix.android.model.ads.AdAbstract;
+import ru.melsatix.android.model.ads.AdCross;
 import ru.melsatix.android.model.banner.AdBanner;
 import ru.melsatix.android.model.banner.Banner;
 import ru.melsatix.android.model.utils.AdsFilter;
@@ -210,7 +211,7 @@ public abstract class BaseAdsListFragment extends PageableAdsFragment {
 
         if (loadedAdsAbstract != null && loadedAdsAbstract.size() > 0 && (banners != null || cross != null)
                 && weakMainActivity.get() != null) {
-            SortedMap<Integer, AdAbstract> mixedBannerCross = JsonParser.parseCross(cross);
+            SortedMap<Integer, AdCross> mixedBannerCross = JsonParser.parseCross(cross);
 
             List<Banner> splitedBanners = JsonParser.parseBanners(banners);
 
