@@ -155,7 +155,7 @@ public final class BannerController extends BannerAdBase {
                                 if (bannerContainer != null
                                         && bannerContainer.indexOfChild(adWebView) == -1) {
                                     ak adSize = adWebView.c();
-                                    RelativeLayout.LayoutParams layoutParams = acj.d.a(b_3, adSize);
+                                    RelativeLayout.LayoutParams layoutParams = acj.d.a(b, adSize);
                                     ak adWebViewSize = adWebView.c();
                                     // For a size that is not FIXED, the web view's colour d is
                                     // used as the container background. If d is set now, only the
@@ -163,7 +163,7 @@ public final class BannerController extends BannerAdBase {
                                     // when present and makes the view visible either way. FIXED
                                     // sizes make the view visible at once.
                                     if (adWebViewSize != null
-                                            && adWebViewSize.c() != ak.a_2.FIXED) {
+                                            && adWebViewSize.c() != ak.a.FIXED) {
                                         if (adWebView.d != null) {
                                             bannerContainer.setBackgroundColor(adWebView.d);
                                         } else {
@@ -196,11 +196,11 @@ public final class BannerController extends BannerAdBase {
     }
 
     /**
-     * Returns false when adSize or d_2.b() is null. Otherwise the answer comes from a(ak, ak).
+     * Returns false when adSize or d.b() is null. Otherwise the answer comes from a(ak, ak).
      */
     private boolean isSizeCompatible(ak adSize) {
         if (adSize != null) {
-            ak windowSize = d_2.b();
+            ak windowSize = d.b();
             if (windowSize != null) {
                 return a(adSize, windowSize);
             }
@@ -240,7 +240,7 @@ public final class BannerController extends BannerAdBase {
      */
     @Override
     protected final void a(String htmlContent, s<String> adResponse, ak adSize) {
-        e nativeAdWebView = new e(b_3, adResponse, adSize);
+        e nativeAdWebView = new e(b, adResponse, adSize);
         boolean forceRefreshURL = new act().a(htmlContent);
         adLoader = acw.a().a(forceRefreshURL).a(nativeAdWebView, this, videoData, D());
         adLoader.a(htmlContent);
@@ -275,18 +275,18 @@ public final class BannerController extends BannerAdBase {
      */
     @Override
     public final void e() {
-        releaseAdapters(b_3, previousAdapter, currentAdapter);
+        releaseAdapters(b, previousAdapter, currentAdapter);
         super.e();
     }
 
     /**
-     * Accepts only sizes whose width b(b_3) and height a(b_3) are both zero or more. For example,
+     * Accepts only sizes whose width b(b) and height a(b) are both zero or more. For example,
      * width 320 with height -1 is rejected.
      */
     @Override
     protected final boolean a(ak adSize) {
-        int width = adSize.b(b_3);
-        int height = adSize.a(b_3);
+        int width = adSize.b(b);
+        int height = adSize.a(b);
         return width >= 0 && height >= 0;
     }
 
@@ -298,7 +298,7 @@ public final class BannerController extends BannerAdBase {
     public final void f() {
         super.f();
         if (previousAdapter != currentAdapter) {
-            releaseAdapters(b_3, previousAdapter);
+            releaseAdapters(b, previousAdapter);
             previousAdapter = currentAdapter;
         }
     }
@@ -321,7 +321,7 @@ public final class BannerController extends BannerAdBase {
 
     /**
      * The tracker records the response, then the mediation factory picks an adapter for it, built
-     * with this controller. That adapter becomes current and is called with a(b_3, adResponse),
+     * with this controller. That adapter becomes current and is called with a(b, adResponse),
      * while the old one stays until f() or e().
      */
     @Override
@@ -329,11 +329,11 @@ public final class BannerController extends BannerAdBase {
         super.a(adResponse);
         adTracker.a(adResponse);
         currentAdapter = mediationFactory.a(adResponse).a(BannerController.this);
-        currentAdapter.a(b_3, adResponse);
+        currentAdapter.a(b, adResponse);
     }
 
     @Override
-    public final void a(com.yandex.mobile.ads.common.a_2 adEvent) {
+    public final void a(com.yandex.mobile.ads.common.a adEvent) {
         eventDispatcher.notifyAdAction(adEvent);
     }
 

@@ -41,7 +41,7 @@ public final class BannerEventDispatcher implements l {
         requestLoader.a(adRequest);
     }
 
-    public final void setReportDataProvider(la.a_2 reportDataProvider) {
+    public final void setReportDataProvider(la.a reportDataProvider) {
         requestLoader.a(reportDataProvider);
     }
 
@@ -82,7 +82,7 @@ public final class BannerEventDispatcher implements l {
      * Unlike the other callbacks, this one leaves the choice of listener method to eventNotifier,
      * passing it the listener and the event.
      */
-    public final void notifyAdAction(final com.yandex.mobile.ads.common.a_2 adEvent) {
+    public final void notifyAdAction(final com.yandex.mobile.ads.common.a adEvent) {
         mainHandler.post(new Runnable() {
             public final void run() {
                 synchronized (lock) {

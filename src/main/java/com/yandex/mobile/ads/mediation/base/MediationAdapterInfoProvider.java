@@ -4,6 +4,8 @@
  */
 package com.yandex.mobile.ads.mediation.base;
 
+import com.yandex.mobile.ads.common.MediatedAdapterInfo;
+
 /**
  * Utility class to provide info about mediating adapter.
  */

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 final class ama implements amd<View>
 {
     @Override
-    public void a( final View childView, final NativeAdView nativeAdView, final com.yandex.mobile.ads.mediation.base.amc gravityProvider )
+    public void a( final View childView, final NativeAdView nativeAdView, final com.yandex.mobile.ads.mediation.base.AdGravityProvider gravityProvider )
     {
         final ViewGroup parentGroup = b( childView );
         if( parentGroup != null )

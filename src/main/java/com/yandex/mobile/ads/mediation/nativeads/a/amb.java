@@ -21,12 +21,12 @@ final class amb implements amd<View>
     }
 
     @Override
-    public void a( final View view, final NativeAdView nativeAdView, final com.yandex.mobile.ads.mediation.base.amc gravityProvider )
+    public void a( final View view, final NativeAdView nativeAdView, final com.yandex.mobile.ads.mediation.base.AdGravityProvider gravityProvider )
     {
         final FrameLayout root = (FrameLayout) view;
         nativeAdView.setId( 2309 );
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT );
-        layoutParams.gravity = gravityProvider.c();
+        layoutParams.gravity = gravityProvider.getAdChoicesPosition();
         root.addView( nativeAdView, layoutParams );
     }
 }

@@ -8,5 +8,5 @@ public interface amd<T extends View>
 {
     void a( T container );
 
-    void a( T container, NativeAdView nativeAdView, com.yandex.mobile.ads.mediation.base.amc mAdGravityProvider );
+    void a( T container, NativeAdView nativeAdView, com.yandex.mobile.ads.mediation.base.AdGravityProvider mAdGravityProvider );
 }

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Yandex Mobile Ads SDK (not served here): the client's listener of a banner.
+ */
+package com.yandex.mobile.ads.banner;
+
+import com.yandex.mobile.ads.common.AdRequestError;
+
+public interface BannerAdEventListener {
+    void onAdLoaded();
+
+    void onAdFailedToLoad(AdRequestError error);
+
+    void onLeftApplication();
+
+    void onReturnedToApplication();
+}
