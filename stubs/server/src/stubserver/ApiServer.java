@@ -52,7 +52,7 @@ public final class ApiServer {
     final Map<String, Session> sessions = new HashMap<>();
     final Random random = new Random();
     final long started = System.currentTimeMillis() / 1000 * 1000;
-    final List<Object> states, banners;
+    final List<Object> states, banners, crossAds;
     final int appBuild;
     long nextAd, nextUser, nextFile = 2, nextFilter = 1;
     private volatile String lastCode;
@@ -100,6 +100,7 @@ public final class ApiServer {
         }
         states = list(seed.get("states"));
         banners = list(seed.get("banners"));
+        crossAds = list(seed.get("crossAds"));
         for (Object o : list(seed.get("notepad"))) {
             Map<String, Object> e = map(o);
             Notepad.Book b = notepad.book(n(e.get("user")));
@@ -154,6 +155,11 @@ public final class ApiServer {
     /** The last code "sent" to a user: captcha text, SMS confirmation code or e-mailed password. */
     public String lastCode() {
         return lastCode;
+    }
+
+    /** What a device registered under its token: {user, appVersion}, or null. */
+    public synchronized Map<String, Object> device(String token) {
+        return devices.get(token);
     }
 
     void sent(String code, String what) {

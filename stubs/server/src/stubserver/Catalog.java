@@ -114,7 +114,7 @@ final class Catalog {
             Object v = value(ad, name);
             if ("checkbox".equals(f.get("newType"))) {
                 if ("on".equals(one(q, name)) && n(v) <= 0) return false;
-            } else if ("number".equals(f.get("newType"))) {
+            } else if (List.of("number", "date").contains(f.get("newType"))) {
                 String from = one(q, s(f.get("from"))), to = one(q, s(f.get("to")));
                 if (v == null && (from != null || to != null) || from != null && n(v) < n(from) || to != null && n(v) > n(to))
                     return false;
@@ -189,7 +189,27 @@ final class Catalog {
         List<Object> l = new ArrayList<>();
         for (Map<String, Object> ad : page(found, page, ApiServer.PAGE)) l.add(adJson(ad, r));
         return ok(m("ads", l, "pageCount", (found.size() + ApiServer.PAGE - 1) / ApiServer.PAGE, "adsCount", found.size(),
-                "isAuth", r.user() != null, "banners", page == 1 ? s.banners : null));
+                "isAuth", r.user() != null, "banners", page == 1 ? placed(s.banners, r) : null,
+                "crossAds", page == 1 ? cross(r) : null));
+    }
+
+    /** The seed's banners (or cross-ad blocks) for the searched rubric; those with no rubric go to every list. */
+    private List<Object> placed(List<Object> all, Req r) {
+        long rubric = n(r.p("rubric", r.p("parentRubric")));
+        List<Object> l = new ArrayList<>();
+        for (Object o : all) if (map(o).get("rubric") == null || under(rubric, n(map(o).get("rubric")))) l.add(o);
+        return l;
+    }
+
+    /** The cross-ad blocks for the searched rubric: {"<row>": [ad, ...]}. */
+    private Map<String, Object> cross(Req r) {
+        Map<String, Object> c = new LinkedHashMap<>();
+        for (Object o : placed(s.crossAds, r)) {
+            List<Object> l = new ArrayList<>();
+            for (Object id : list(map(o).get("ads"))) l.add(adJson(s.ads.get("9" + id), r));
+            c.put(s(map(o).get("row")), l);
+        }
+        return c;
     }
 
     Resp ad(Req r, String fid) {
@@ -232,6 +252,9 @@ final class Catalog {
             j.put("coordinates", m("latitude", ad.get("lat"), "longitude", ad.get("lon"), "approx", false));
             j.put("zoomGoogle", 15);
         }
+        Map<String, Object> client = map(ad.get("client")), owner = s.users.get(n(ad.get("user")));
+        j.put("clientInfo", client != null ? m("name", client.get("name"), "clientPageUrl", client.get("page"),
+                "logoUrl", r.base + "/img/client-" + fid + ".png") : m("name", owner != null ? owner.get("name") : "Частное лицо"));
         if (own) {
             String url = "/profile/manage-an?ad=" + fid + "&action=";
             j.put("manageTools", on

@@ -97,7 +97,7 @@ final class Posting {
         for (Map<String, Object> flt : s.catalog.filtersFor(rub)) {
             String name = s(flt.get("name")), type = s(flt.get("newType"));
             if ("price".equals(name) || "checkbox".equals(type)) continue;
-            f.add("number".equals(type)
+            f.add(List.of("number", "date").contains(type)
                     ? m("name", flt.get("text"), "property", name, "type", "input", "contentType", "ЧИСЛО_ЦЕЛОЕ",
                     "measureUnit", flt.get("unit"), "value", s(props.get(name)))
                     : m("name", flt.get("text"), "property", name, "type", "select", "mainField", flt.get("mainField"),
@@ -132,7 +132,7 @@ final class Posting {
         for (Map<String, Object> f : s.catalog.filtersFor(rub)) {
             String name = s(f.get("name")), v = trim(r.p(name));
             if (v == null || "price".equals(name) || "checkbox".equals(f.get("newType"))) continue;
-            if ("number".equals(f.get("newType"))) {
+            if (List.of("number", "date").contains(f.get("newType"))) {
                 if (v.matches("\\d+")) props.put(name, Long.parseLong(v));
                 else err.put(name, "«" + f.get("text") + "»: укажите число");
             } else {

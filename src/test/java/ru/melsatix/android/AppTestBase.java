@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -14,9 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import ru.melsatix.R;
@@ -42,15 +38,6 @@ public abstract class AppTestBase {
                 .putString(App.getContext().getString(R.string.setting_api_https_port), port)
                 .commit();
         RetrofitManager.getInstance().refreshApiClient();
-    }
-
-    /** Each test's app gets its own database, as App.onTerminate would leave it (the scheduler stays). */
-    @After
-    public void releaseDatabase() throws Exception {
-        OpenHelperManager.releaseHelper();
-        Field helper = App.class.getDeclaredField("databaseHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
     }
 
     @AfterClass
