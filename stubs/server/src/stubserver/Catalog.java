@@ -186,9 +186,11 @@ final class Catalog {
         List<Map<String, Object>> found = search(r.q);
         if (found.isEmpty()) return ok(m());
         long page = Math.max(1, n(r.p("page", "1")));
-        List<Object> l = new ArrayList<>();
+        List<Object> l = new ArrayList<>(), premium = new ArrayList<>();
         for (Map<String, Object> ad : page(found, page, ApiServer.PAGE)) l.add(adJson(ad, r));
-        return ok(m("ads", l, "pageCount", (found.size() + ApiServer.PAGE - 1) / ApiServer.PAGE, "adsCount", found.size(),
+        for (Map<String, Object> ad : found) if (page == 1 && Boolean.TRUE.equals(ad.get("paid"))) premium.add(adJson(ad, r));
+        return ok(m("ads", l, "premiumAds", premium.isEmpty() ? null : premium,
+                "pageCount", (found.size() + ApiServer.PAGE - 1) / ApiServer.PAGE, "adsCount", found.size(),
                 "isAuth", r.user() != null, "banners", page == 1 ? placed(s.banners, r) : null,
                 "crossAds", page == 1 ? cross(r) : null));
     }

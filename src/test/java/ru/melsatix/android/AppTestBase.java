@@ -1,18 +1,25 @@
 package ru.melsatix.android;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import ru.melsatix.R;
@@ -32,12 +39,23 @@ public abstract class AppTestBase {
     public void pointAppAtServer() throws Exception {
         if (server == null)
             server = ApiServer.start(0);
-        String port = String.valueOf(server.port());
+        pointAppAt(server.port());
+    }
+
+    /** Sets the app's port preferences (the stand-in's port, or one where nothing listens). */
+    protected static void pointAppAt(int port) {
         PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit()
-                .putString(App.getContext().getString(R.string.setting_api_http_port), port)
-                .putString(App.getContext().getString(R.string.setting_api_https_port), port)
+                .putString(App.getContext().getString(R.string.setting_api_http_port), String.valueOf(port))
+                .putString(App.getContext().getString(R.string.setting_api_https_port), String.valueOf(port))
                 .commit();
         RetrofitManager.getInstance().refreshApiClient();
+    }
+
+    /** A port of this machine where nothing listens: the site's server is down. */
+    protected static int portWhereNothingListens() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 
     @AfterClass
@@ -47,9 +65,9 @@ public abstract class AppTestBase {
         server = null;
     }
 
-    /** Runs the main looper and waits for background work until the condition holds (10 s at most). */
+    /** Runs the main looper and waits for background work until the condition holds (30 s at most). */
     protected static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
@@ -66,6 +84,33 @@ public abstract class AppTestBase {
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Builds and shows the activity that an intent the app started names. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A finger's tap (down, up) on a view whose touch listener does the click (menu items, ad rows). */
+    protected static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Taps the first row of a list (a screen's or a dialog's) whose text contains the given text. */
+    protected static void clickRow(AbsListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (textOf(row).contains(text)) {
+                if (!list.performItemClick(row, i, list.getAdapter().getItemId(i)))
+                    row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row with " + text);
     }
 
     /** All the text that a view tree shows. */

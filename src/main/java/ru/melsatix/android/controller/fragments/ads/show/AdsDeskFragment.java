@@ -138,6 +138,7 @@ public class AdsDeskFragment extends SaveSearchSupportFragment {
 
     @Override
     List<AdsFilter> getFiltersToSave() {
+        List<AdsFilter> filters = this.filters == null ? null : new ArrayList<>(this.filters); // копия: подгрузка страниц пользуется фильтром page
         if (filters != null) {
             filters.remove(new AdsFilter("page", ""));
             filters.remove(new AdsFilter("parentRubric", ""));
