@@ -190,11 +190,12 @@ final class Account {
         return q;
     }
 
-    private static String canon(Map<String, List<String>> q) {
+    /** The parameters that make a search, sorted; a type that is no ad type (все = all) restricts nothing. */
+    private String canon(Map<String, List<String>> q) {
         List<String> l = new ArrayList<>();
         q.forEach((k, vs) -> {
             if (!List.of("apiVersion", "page", "parentRubric").contains(k))
-                for (String v : vs) if (!v.isEmpty()) l.add(k + "=" + v);
+                for (String v : vs) if (!v.isEmpty() && !("type".equals(k) && s.catalog.type(v) == null)) l.add(k + "=" + v);
         });
         Collections.sort(l);
         return String.join("&", l);

@@ -41,7 +41,7 @@ public class SavedFilter {
   @ForeignCollectionField(columnName = COLUMN_NAME_FILTERS)
   public Collection<AdsFilter> filters;
   
-  @DatabaseField(columnName = COLUMN_NAME_RUBRIC, foreign = true, foreignAutoCreate = false, foreignAutoRefresh = true)
+  @DatabaseField(columnName = COLUMN_NAME_RUBRIC, foreign = true, foreignAutoCreate = true, foreignAutoRefresh = true)
   public Rubric rubric;
   
   public SavedFilter() { }
