@@ -259,13 +259,22 @@ final class Catalog {
                 "logoUrl", r.base + "/img/client-" + fid + ".png") : m("name", owner != null ? owner.get("name") : "Частное лицо"));
         if (own) {
             String url = "/profile/manage-an?ad=" + fid + "&action=";
-            j.put("manageTools", on
-                    ? List.of(m("title", "Редактировать", "actionType", "edit", "actionUrl", fid),
-                            m("title", "Поднять объявление", "actionType", "free", "actionUrl", url + "up"),
-                            m("title", "Снять объявление", "actionType", "needConfirm", "actionUrl", url + "off"))
-                    : List.of(m("title", "Редактировать", "actionType", "edit", "actionUrl", fid),
-                            m("title", "Опубликовать объявление", "actionType", "free", "actionUrl", url + "on")));
+            List<Object> tools = new ArrayList<>(List.of(m("title", "Редактировать", "actionType", "edit", "actionUrl", fid)));
+            if (Boolean.TRUE.equals(ad.get("paper")))
+                tools.add(m("title", "Фото в газете", "actionType", "editPaperAd", "actionUrl", fid));
+            tools.addAll(on
+                    ? List.of(m("title", "Поднять объявление", "actionType", "free", "actionUrl", url + "up"),
+                            m("title", "Снять объявление", "actionType", "needConfirm", "actionUrl", url + "off"),
+                            m("title", "Выделить объявление", "actionType", "web", "actionUrl", r.base + "/profile/services?ad=" + fid))
+                    : List.of(m("title", "Опубликовать объявление", "actionType", "free", "actionUrl", url + "on")));
+            tools.add(m("title", "Статус", "actionType", "textOnly",
+                    "text", on ? "Объявление видят все посетители сайта" : "Объявление снято с публикации, его видите только вы"));
+            tools.add(m("title", "Обновить", "actionType", "refresh"));
+            j.put("manageTools", tools);
         } else {
+            if (u == null && ad.get("user") != null)
+                j.put("manageTools", List.of(m("title", "Управлять объявлением", "actionType", "login",
+                        "text", "Это ваше объявление? Войдите, чтобы управлять им")));
             j.put("sendMsgForm", m("title", "Сообщение автору", "actionUrl", "/send-message?ad=" + fid, "needLogin", false,
                     "fields", List.of(Account.field("message", "input", "Сообщение", true, null, null),
                             Account.field("emailToAuthor", "input", "Ваш e-mail", false, "e-mail|singleLine", null))));

@@ -122,6 +122,7 @@ final class Posting {
                 "value", Json.write(value)));
         f.add(m("name", "Адрес", "property", "address", "type", "input", "group", 1, "value", ad == null ? null : ad.get("address")));
         f.add(fileField(ad));
+        if (ad == null) f.add(m("name", "Выделить цветом (50 руб.)", "property", "paid", "type", "checkBox", "group", 2));
         f.add(m("name", ad == null ? "Подать объявление" : "Сохранить", "type", "submit", "group", 2));
         return ok(m("fields", f, "hints", List.of("Объявление появится в выдаче сразу после подачи.")));
     }
@@ -209,6 +210,8 @@ final class Posting {
         ad.put("images", images);
         if (trim(r.p("address")) != null) ad.put("address", trim(r.p("address")));
         else ad.remove("address");
+        if (old == null && "true".equals(r.p("paid")))
+            return json(106, m("url", r.base + "/profile/services?ad=" + ad.get("fid")));
         return ok(m("adId", ad.get("fid"), "messages",
                 msg(old == null ? "Объявление «" + title + "» опубликовано" : "Изменения сохранены")));
     }

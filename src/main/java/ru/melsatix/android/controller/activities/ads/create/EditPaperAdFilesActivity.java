@@ -2,6 +2,7 @@ package ru.melsatix.android.controller.activities.ads.create;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.widget.Toast;
 
 import ru.melsatix.R;
@@ -23,13 +24,15 @@ public class EditPaperAdFilesActivity extends MainActivity {
         else if (requestCode == 5 || requestCode == 4 || requestCode == 6) {
             if (resultCode == RESULT_CANCELED) return;
 
-            if (resultCode != RESULT_OK || data == null) {
+            if (resultCode != RESULT_OK) {
                 Toast.makeText(App.getContext(), R.string.other_error_msg, Toast.LENGTH_LONG).show();
                 return;
             }
 
             try {
-                ((BaseCreateAdFragment) contentFragment).attachFile(data, requestCode, null);
+                final Intent intent = data == null ? new Intent() : data;
+                if (requestCode == 5) intent.putExtra(MediaStore.EXTRA_OUTPUT, ((BaseCreateAdFragment) contentFragment).getPhotoPath());
+                ((BaseCreateAdFragment) contentFragment).attachFile(intent, requestCode, null);
             } catch (Throwable t) {
                 Report.sendExceptionReport(t);
                 Toast.makeText(App.getContext(), R.string.other_error_msg, Toast.LENGTH_LONG).show();
