@@ -752,6 +752,7 @@ public class NotepadFragment extends BaseSavedAdsListFragment {
             if (TasksUtils.testPreAndPostCantRun(NotepadFragment.this)) {
                 return;
             }
+            NotepadFragment.this.reloadFirstPage(null);
             if (success) {
                 if (adListAdapter != null) {
                     adListAdapter.notifyDataSetChanged();
@@ -799,7 +800,6 @@ public class NotepadFragment extends BaseSavedAdsListFragment {
          */
         private boolean refreshAdsList() {
             boolean result = NotepadUtils.updateNotepad();
-            NotepadFragment.this.reloadFirstPage(null);
             return result;
         }
 
