@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.melsatix.R;
 import ru.melsatix.android.AppTestBase;
@@ -78,10 +76,7 @@ public class ErrorPagesTest extends AppTestBase {
     public void linkToAnAdThatIsGoneShowsAdNotFound() throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://news.example/ad-99999"));
         assertEquals(AdPageActivity.class.getName(), App.getContext().getPackageManager().resolveActivity(view, 0).activityInfo.name);
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background); // the answer comes once the page is on screen, as on a device
-        AdPageActivity adPage = Robolectric.buildActivity(AdPageActivity.class, view).setup().get();
-        background.runAll();
+        AdPageActivity adPage = launch(AdPageActivity.class, view);
         BaseErrorPage page = errorPageOf(adPage);
         assertTrue(page instanceof AdPageNotFoundErrorFragment);
         assertTrue(textOf(page.getView()).contains("Объявление снято или удалено."));

@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,9 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -58,22 +55,6 @@ abstract class AdTestBase extends AppTestBase {
     /** The ad page as a link to the ad on the site opens it. */
     static Intent siteLink(String firstId) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("http://news.example/ad-" + firstId));
-    }
-
-    /**
-     * Shows the activity; the background tasks it starts meanwhile begin once it is shown. Robolectric runs the
-     * looper between the steps of setup(), and a task's result handled before the window is attached finds the
-     * fragment not yet visible (AdFragment drops the page then); on a device the window comes first.
-     */
-    static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        try {
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } finally {
-            ShadowPausedAsyncTask.overrideExecutor(null);
-            held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
-        }
     }
 
     /** Builds the ad page with the intent and waits until its title is shown. */

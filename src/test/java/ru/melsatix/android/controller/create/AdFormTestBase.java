@@ -75,7 +75,7 @@ public abstract class AdFormTestBase extends AppTestBase {
     /** The ad page with its manage tools; the window shows before the ad comes, as on a device. */
     protected static AdPageActivity openAdPage(String firstId) {
         Intent open = new Intent(App.getContext(), AdPageActivity.class).putExtra(App.getContext().getString(R.string.id_extra_name), firstId);
-        AdPageActivity page = Robolectric.buildActivity(AdPageActivity.class, open).create().visible().start().postCreate(null).resume().get();
+        AdPageActivity page = launch(AdPageActivity.class, open);
         waitUntil(() -> ((ViewGroup) page.findViewById(R.id.ad_page_manage_tools)).getChildCount() > 0);
         return page;
     }

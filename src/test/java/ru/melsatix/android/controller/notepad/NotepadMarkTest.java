@@ -47,9 +47,8 @@ public class NotepadMarkTest extends NotepadTestBase {
      * (AdFragment then drops it); the page's own refresh (manage-ad broadcast) loads it again.
      */
     private static AdPageActivity adPage(String firstId) {
-        AdPageActivity page = Robolectric.buildActivity(AdPageActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("http://news.example/ad-" + firstId))).setup().get();
-        page.refresh();
+        AdPageActivity page = launch(AdPageActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://news.example/ad-" + firstId)));
         waitUntil(() -> ((TextView) page.findViewById(R.id.ad_page_title)).length() > 0);
         return page;
     }
