@@ -241,7 +241,7 @@ final class Catalog {
                     "extRef", video == null ? null : "https://www.youtube.com/watch?v=" + video));
         }
         for (Object o : list(ad.get("contacts")))
-            contacts.add(m("type", map(o).get("type"), "value", map(o).get("value"), "comment", "", "text", ""));
+            contacts.add(m("type", map(o).get("type"), "value", map(o).get("value"), "comment", map(o).getOrDefault("comment", ""), "text", ""));
         Map<String, Object> j = m("firstId", fid, "id", ad.get("id"), "title", ad.get("title"), "text", text,
                 "previewText", text.length() > 120 ? text.substring(0, 120) + "…" : text,
                 "price", price > 0 ? String.format(Locale.ROOT, "%,d", price).replace(',', ' ') + " руб." : "",

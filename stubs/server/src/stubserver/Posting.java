@@ -110,14 +110,14 @@ final class Posting {
         Map<String, List<String>> contacts = new LinkedHashMap<>();
         if (ad != null)
             for (Object o : list(ad.get("contacts")))
-                contacts.computeIfAbsent(s(map(o).get("type")), k -> new ArrayList<>()).add(s(map(o).get("value")));
+                contacts.computeIfAbsent(s(map(o).get("type")), k -> new ArrayList<>()).add(contact(map(o)));
         else {
-            if (u.get("phone") != null) contacts.put("phone", List.of(s(u.get("phone"))));
-            contacts.put("email", List.of(s(u.get("email"))));
+            if (u.get("phone") != null) contacts.put("phone", List.of(contact(m("value", u.get("phone")))));
+            contacts.put("email", List.of(contact(m("value", u.get("email")))));
         }
         Map<String, Object> value = new LinkedHashMap<>();
         contacts.forEach((k, l) -> value.put(k, "[" + String.join("^, ", l) + "^]"));
-        f.add(m("name", "Контакты", "property", "contacts", "type", "contacts", "required", true, "group", 1,
+        f.add(m("name", "Контакты", "property", "contacts", "type", "contacts", "required", true, "group", 1, "maxCount", 5,
                 "validValues", List.of(m("name", "Телефон", "value", "phone"), m("name", "E-mail", "value", "email")),
                 "value", Json.write(value)));
         f.add(m("name", "Адрес", "property", "address", "type", "input", "group", 1, "value", ad == null ? null : ad.get("address")));
@@ -125,6 +125,11 @@ final class Posting {
         if (ad == null) f.add(m("name", "Выделить цветом (50 руб.)", "property", "paid", "type", "checkBox", "group", 2));
         f.add(m("name", ad == null ? "Подать объявление" : "Сохранить", "type", "submit", "group", 2));
         return ok(m("fields", f, "hints", List.of("Объявление появится в выдаче сразу после подачи.")));
+    }
+
+    /** A contact as the contacts field reads and sends it: value^comment^auto-reply (1 or 0). */
+    private static String contact(Map<String, Object> c) {
+        return c.get("value") + "^" + c.getOrDefault("comment", "") + "^" + c.getOrDefault("auto", "0");
     }
 
     /** The rubric's select and number values from the request, with an error per bad value. */
@@ -181,10 +186,12 @@ final class Posting {
         List<Object> contacts = new ArrayList<>(), images = new ArrayList<>();
         for (String type : List.of("phone", "email"))
             for (String v : r.all(type)) {
-                String c = trim(v.replaceAll("\\^\\s*$", ""));
+                String[] parts = v.split("\\^", -1); // value^comment^auto-reply^
+                String c = trim(parts[0]);
                 if (c == null) continue;
                 if ("email".equals(type) && !ApiServer.isEmail(c)) err.put("contacts", "Неверный e-mail: " + c);
-                contacts.add(m("type", type, "value", c));
+                contacts.add(m("type", type, "value", c, "comment", parts.length > 1 ? parts[1].trim() : "",
+                        "auto", parts.length > 2 && "1".equals(parts[2].trim()) ? "1" : "0"));
             }
         if (contacts.isEmpty()) err.put("contacts", "Укажите хотя бы один контакт");
         List<String> files = r.all("files[]"), sigs = r.all("signatures[]");

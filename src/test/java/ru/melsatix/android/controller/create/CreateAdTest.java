@@ -99,10 +99,7 @@ public class CreateAdTest extends AdFormTestBase {
         web.addDataScheme("http");
         shadowOf(App.getContext().getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(App.getContext().getPackageManager()).addIntentFilterForActivity(browser, web);
-        login();
-        Activity form = openCreateForm().get();
-        type(field(form, "title"), "Велосипед");
-        type(field(form, "text"), "Горный");
+        Activity form = bikeForm();
         field(form, "paid").performClick();
         submit(form); // 106
         Intent pay = nextStarted();
@@ -113,10 +110,7 @@ public class CreateAdTest extends AdFormTestBase {
 
     @Test
     public void resultLeadsToTheAdOrToAnotherAdInTheRubric() throws Exception {
-        login();
-        Activity form = openCreateForm().get();
-        type(field(form, "title"), "Велосипед");
-        type(field(form, "text"), "Горный");
+        Activity form = bikeForm();
         submit(form);
         Intent result = nextStarted();
         String id = result.getStringExtra(ID), idExtra = App.getContext().getString(R.string.id_extra_name);
@@ -138,6 +132,57 @@ public class CreateAdTest extends AdFormTestBase {
         page = Robolectric.buildActivity(CreateAdResultActivity.class, result).setup().get();
         page.onBackPressed(); // back, too, goes to the ad
         assertEquals(id, nextStarted().getStringExtra(idExtra));
+    }
+
+    @Test
+    public void contactsDialogAddsEditsAndRemovesContacts() throws Exception {
+        Activity form = bikeForm();
+        field(form, "contacts").performClick();
+        Dialog contacts = latestDialog();
+        contact(contacts, null, "Телефон", "+7 911 222-33-44", "после 18:00");
+        contact(contacts, null, "E-mail", "bike@example.com", null);
+        contact(contacts, "bike@example.com", null, "bikes@example.com", null);
+        for (String seed : new String[] {"+7 900 100-20-30", "user@example.com"}) // the seed user's, given by the form
+            row(contacts, seed).findViewById(R.id.contact_list_item_remove).performClick();
+        contacts.findViewById(R.id.bordered_button).performClick();
+        submit(form);
+
+        String id = nextStarted().getStringExtra(ID);
+        assertEquals("[{\"type\":\"phone\",\"value\":\"+7 911 222-33-44\",\"comment\":\"после 18:00\",\"text\":\"\"},"
+                        + "{\"type\":\"email\",\"value\":\"bikes@example.com\",\"comment\":\"\",\"text\":\"\"}]",
+                RequestsToServer.loadAdFromServer(id).data.optJSONArray("contacts").toString());
+        AdPageActivity page = openAdPage(id);
+        page.findViewById(R.id.ad_client_content).performClick();
+        waitUntil(() -> page.findViewById(R.id.page_ad_contacts_layout) != null);
+        assertEquals("+7 911 222-33-44\nпосле 18:00\nbikes@example.com\n", textOf(page.findViewById(R.id.page_ad_contacts_layout)));
+    }
+
+    /** Logs in and opens the form with its required fields filled in. */
+    private static Activity bikeForm() {
+        login();
+        Activity form = openCreateForm().get();
+        type(field(form, "title"), "Велосипед");
+        type(field(form, "text"), "Горный");
+        return form;
+    }
+
+    /** Adds a contact (old null) or edits the one that shows old, through the contact's dialog. */
+    private static void contact(Dialog contacts, String old, String kind, String value, String comment) {
+        (old == null ? contacts.findViewById(R.id.contacts_field_add_contact)
+                : row(contacts, old).findViewById(R.id.contact_list_item_edit_button)).performClick();
+        Dialog edit = latestDialog();
+        ViewGroup fields = edit.findViewById(R.id.edit_contact_form);
+        if (kind != null) choose(fields.getChildAt(0), kind);
+        type(fields.getChildAt(1), value);
+        if (comment != null) type(fields.getChildAt(2), comment);
+        edit.findViewById(R.id.send_form_and_cancel_send_button).performClick();
+    }
+
+    private static View row(Dialog contacts, String value) {
+        ViewGroup rows = contacts.findViewById(R.id.contacts_field_layout);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (textOf(rows.getChildAt(i)).contains(value)) return rows.getChildAt(i);
+        throw new AssertionError(value + " not in " + textOf(rows));
     }
 
     private static void logIn(Dialog form, String password) {

@@ -406,13 +406,13 @@ public class ContactsView extends MainCreateAdView
   contactFieldCommentTextView.setText(properties.getHintsString());
   contactFieldCommentTextView.setVisibility(commentView.getVisibility());
 
-  dialog.findViewById(R.id.contacts_field_add_contact).setOnClickListener(dialogAddCommentOnClickListener);
+  dialog.findViewById(R.id.contacts_field_add_contact).setOnClickListener(v -> dialogAddCommentOnClickListener.onClick(v));
   TextView bordered_button = (TextView) dialog.findViewById(R.id.bordered_button);
   bordered_button.setText((getNextField() == null) ?
    R.string.apply_button_text : R.string.apply_and_next_button_text);
   bordered_button.setMinWidth((int) (0.9 * ActivityShowHelper.getMetrics().heightPixels));
-  bordered_button.setOnClickListener(dialogApplyOnClickListener);
-  dialog.setOnCancelListener(dialogOnCancelListener);
+  bordered_button.setOnClickListener(v -> dialogApplyOnClickListener.onClick(v));
+  dialog.setOnCancelListener(d -> dialogOnCancelListener.onCancel(d));
  }
 
  private void apply()
