@@ -267,7 +267,7 @@ final class Catalog {
                             m("title", "Снять объявление", "actionType", "needConfirm", "actionUrl", url + "off"),
                             m("title", "Выделить объявление", "actionType", "web", "actionUrl", r.base + "/profile/services?ad=" + fid))
                     : List.of(m("title", "Опубликовать объявление", "actionType", "free", "actionUrl", url + "on")));
-            tools.add(m("title", "Статус", "actionType", "textOnly",
+            tools.add(m("title", "Статус", "actionType", "textOnly", "iconURL", "/img/tool-status.png",
                     "text", on ? "Объявление видят все посетители сайта" : "Объявление снято с публикации, его видите только вы"));
             tools.add(m("title", "Обновить", "actionType", "refresh"));
             j.put("manageTools", tools);

@@ -3,9 +3,11 @@ package ru.melsatix.android.controller.create;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -53,6 +55,14 @@ public class ManageOwnAdTest extends AdFormTestBase {
         confirm.findViewById(R.id.send_form_and_cancel_send_button).performClick();
         waitUntil(() -> find(tools, "Опубликовать объявление") != null); // the page reloads after the broadcast
         assertTrue(textOf(page.findViewById(R.id.content)).contains("Объявление снято с публикации"));
+    }
+
+    @Test
+    public void aToolWithAnIconURLShowsTheServersIcon() {
+        login();
+        TextView status = (TextView) tool(openAdPage("91001").findViewById(R.id.ad_page_manage_tools), "Статус");
+        waitUntil(() -> status.getCompoundDrawables()[0] != null);
+        assertEquals(160, ((BitmapDrawable) status.getCompoundDrawables()[0]).getBitmap().getWidth()); // the stand-in's /img/ placeholder
     }
 
     @Test
