@@ -145,6 +145,11 @@ public abstract class AppTestBase {
         throw new AssertionError("no row with " + text);
     }
 
+    /** The title that the screen's action bar shows. */
+    protected static String title(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.actionbar_title)).getText().toString();
+    }
+
     /** All the text that a view tree shows. */
     protected static String textOf(View view) {
         StringBuilder text = new StringBuilder();

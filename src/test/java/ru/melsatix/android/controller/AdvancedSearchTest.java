@@ -100,6 +100,7 @@ public class AdvancedSearchTest extends AppTestBase {
     public void pickedRubricFormCountsAndSubmitOpensDeskWithTheFilters() {
         ActivityController<AdsFiltersActivity> c = openSearch(menuSearch());
         AdsFiltersActivity a = c.get();
+        assertEquals("Поиск", title(a));
         countButton(a, "(12)");
 
         a.findViewById(R.id.rubric_path).performClick();

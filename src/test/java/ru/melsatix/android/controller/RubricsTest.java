@@ -42,6 +42,7 @@ public class RubricsTest extends AppTestBase {
         waitUntil(() -> menu.getChildCount() > 0);
         tap(menu.getChildAt(0)); // Объявления
         TopRubricsActivity top = open(nextStarted());
+        assertEquals("Объявления", title(top));
         ViewGroup grid = top.findViewById(R.id.toprubrics_webview_layout);
         waitUntil(() -> grid.getChildCount() > 1);
         return grid;

@@ -47,6 +47,7 @@ public class SavedSearchesTest extends AppTestBase {
         assertEquals(100, RequestsToServer.createSavedFilters(cats, new Rubric("Кошки", 1201L, false, null, -1, ""), "Котики", "1").code);
 
         ShowSavedFiltersActivity a = open(fromMenu(2, ShowSavedFiltersActivity.class));
+        assertEquals("Сохранённые поиски", title(a));
         ListView list = shownList(a, "Котики");
         String row = textOf(list.getAdapter().getView(0, null, list));
         assertTrue(row, row.contains("Животные / Кошки") && row.contains("раз в день"));

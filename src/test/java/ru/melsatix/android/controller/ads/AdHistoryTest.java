@@ -47,6 +47,7 @@ public class AdHistoryTest extends AdTestBase {
         Activity history = openHistory();
         // the last viewed comes first
         waitUntil(() -> rows(history).size() == 3 && textOf(rows(history).get(0)).contains("Пробег 12 000 км"));
+        assertEquals("История (3)", title(history));
 
         views(rows(history).get(1), CheckBox.class).get(0).performClick();
         waitUntil(() -> history.findViewById(R.id.saved_ads_manage_layout).isShown());

@@ -57,7 +57,11 @@ public abstract class AdFormTestBase extends AppTestBase {
 
     /** Menu → create ad → the rubric picker (Авто, then Легковые автомобили) → the first ad type tab. */
     protected static ActivityController<CreateNewAdActivity> openCreateForm() {
-        ActivityController<CreateNewAdActivity> create = fromMenu(3, CreateNewAdActivity.class);
+        return openCreateForm(fromMenu(3, CreateNewAdActivity.class));
+    }
+
+    /** The create-ad screen, however it was opened → the rubric picker → the first ad type tab. */
+    protected static ActivityController<CreateNewAdActivity> openCreateForm(ActivityController<CreateNewAdActivity> create) {
         for (int i = 0; i < 2; i++) {
             IntentForResult pick = nextForResult(create.get());
             SubrubricsListActivity picker = Robolectric.buildActivity(SubrubricsListActivity.class, pick.intent).setup().get();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -26,6 +28,7 @@ import java.util.Base64;
 
 import ru.melsatix.R;
 import ru.melsatix.android.controller.App;
+import ru.melsatix.android.controller.activities.ads.create.CreateNewAdActivity;
 import ru.melsatix.android.model.AttachedFile;
 import ru.melsatix.android.model.utils.server.RequestsToServer;
 
@@ -80,6 +83,24 @@ public class AttachFilesTest extends AdFormTestBase {
         assertEquals(2, images.length());
         assertEquals("Вид сбоку", images.getJSONObject(0).optString("signature"));
         assertTrue(images.getJSONObject(1).optString("extRef").endsWith("v=dQw4w9WgXcQ"));
+    }
+
+    @Test
+    public void aPictureSharedFromAnotherAppIsAttachedToANewAd() throws Exception {
+        login();
+        Uri picture = Uri.parse("content://media/external/images/media/8");
+        shadowOf(App.getContext().getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(PNG));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, picture);
+        ActivityInfo to = App.getContext().getPackageManager().resolveActivity(share, 0).activityInfo;
+        assertEquals(CreateNewAdActivity.class.getName(), to.name);
+        Activity form = openCreateForm(Robolectric.buildActivity(CreateNewAdActivity.class, share.setClassName(to.packageName, to.name)).setup()).get();
+        assertEquals(picture, attached(form, 0).uri);
+
+        type(field(form, "title"), "Велосипед");
+        type(field(form, "text"), "Горный");
+        submit(form);
+        String id = nextStarted().getStringExtra("create_ad_result_ad_id");
+        assertEquals(1, RequestsToServer.loadAdFromServer(id).data.optJSONArray("images").length());
     }
 
     @Test

@@ -38,6 +38,7 @@ public class CreateAdTest extends AdFormTestBase {
     public void createsACarAdWithADependentModelAndAGeneratedTitle() throws Exception {
         login();
         Activity form = openCreateForm().get();
+        assertEquals("Подать объявление", title(form));
         View model = field(form, "model");
         assertEquals("model waits for a brand", View.GONE, model.getVisibility());
         choose(field(form, "brand"), "Toyota");
@@ -116,6 +117,7 @@ public class CreateAdTest extends AdFormTestBase {
         String id = result.getStringExtra(ID), idExtra = App.getContext().getString(R.string.id_extra_name);
 
         Activity page = Robolectric.buildActivity(CreateAdResultActivity.class, result).setup().get();
+        assertEquals("Объявление сохранено", title(page));
         assertTrue(textOf(page.findViewById(R.id.content)).contains("Объявление «Велосипед» опубликовано"));
         page.findViewById(R.id.page_create_ad_result_more_button).performClick();
         Intent another = nextStarted();

@@ -114,6 +114,7 @@ public class ManageOwnAdTest extends AdFormTestBase {
         Intent paper = nextStarted();
         assertEquals(EditPaperAdFilesActivity.class.getName(), paper.getComponent().getClassName());
         Activity form = Robolectric.buildActivity(EditPaperAdFilesActivity.class, paper).setup().get();
+        assertEquals("Файлы для газеты", title(form));
         waitUntil(() -> form.findViewById(R.id.attached_files_grid) != null && AttachFilesTest.file(form, 2) != null);
         ImageView thumbnail = (ImageView) AttachFilesTest.cell(form, 0);
         waitUntil(() -> thumbnail.getDrawable() != null); // from /getUserImage

@@ -33,6 +33,7 @@ public class UserAdsTest extends AdFormTestBase {
             assertEquals(100, RequestsToServer.createOrEditAd("&rubric=1201&text=Free&email=user@example.com"
                     + RequestsToServer.encodeParameter("type", "предложение") + RequestsToServer.encodeParameter("title", title)).code);
         Activity mine = fromMenu(4, UserAdsActivity.class).get();
+        assertEquals("Мои объявления", title(mine));
         ListView list = mine.findViewById(R.id.adsList);
         Set<String> shown = new HashSet<>();
         waitUntil(() -> {

@@ -35,6 +35,7 @@ public class NotepadFiltersTest extends NotepadTestBase {
         logIn();
         openNotepad(menuNotepad()).findViewById(R.id.actionbar_item_search).performClick();
         NotepadFiltersActivity filters = open(nextStarted());
+        assertEquals("Поиск в блокноте", title(filters));
         View form = filters.getWindow().getDecorView();
         assertEquals(View.GONE, form.findViewWithTag("Комментарий").getVisibility());
         form.findViewWithTag("С комментарием").performClick();

@@ -45,6 +45,7 @@ public class NotepadListTest extends NotepadTestBase {
         NotepadActivity notepad = openNotepad(menuNotepad());
         View list = notepad.findViewById(R.id.saved_ads_list);
         waitUntil(() -> textOf(list).contains("Кирпичный дом") && textOf(list).contains("Позвонить. Позвонить вечером"));
+        assertEquals("Блокнот (2)", title(notepad));
         Spinner spinner = (Spinner) notepad.getWindow().getDecorView().findViewWithTag("notepad_spinner");
         assertEquals("Машины Основной Все блокноты",
                 spinner.getAdapter().getItem(0) + " " + spinner.getAdapter().getItem(1) + " " + spinner.getAdapter().getItem(2));

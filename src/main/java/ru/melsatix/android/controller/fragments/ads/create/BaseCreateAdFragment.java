@@ -949,7 +949,7 @@ public abstract class BaseCreateAdFragment extends MainFragment {
             attachFileView = new AttachFileView(field);
             if (!sendImageIsAlreadyAttached) {
                 Intent intent = weakMainActivity.get().getIntent();
-                if (intent.getData() != null || intent.getStringExtra("youtubeCode") != null) {
+                if (intent.hasExtra(Intent.EXTRA_STREAM) || intent.getStringExtra("youtubeCode") != null) {
                     if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB)
                         tasks.add(new AttachFileTask(intent, 6, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
                     else tasks.add(new AttachFileTask(intent, 6, null).execute());
