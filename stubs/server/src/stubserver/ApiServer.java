@@ -296,6 +296,7 @@ public final class ApiServer {
 
     private Resp handle(Req r) throws IOException {
         String p = r.path.startsWith("/api/") ? r.path.substring(4) : r.path;
+        if (p.startsWith("/img/tool-")) return png(placeholder(p.hashCode(), 32, 32)); // the size of the app's own tool icons
         if (p.startsWith("/img/")) return png(placeholder(p.hashCode(), 160, 120));
         synchronized (this) {
             if (p.equals("/getUserImage")) {

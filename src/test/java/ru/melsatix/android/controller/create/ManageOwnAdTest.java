@@ -25,6 +25,7 @@ import ru.melsatix.android.model.utils.server.RequestsToServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +63,8 @@ public class ManageOwnAdTest extends AdFormTestBase {
         login();
         TextView status = (TextView) tool(openAdPage("91001").findViewById(R.id.ad_page_manage_tools), "Статус");
         waitUntil(() -> status.getCompoundDrawables()[0] != null);
-        assertEquals(160, ((BitmapDrawable) status.getCompoundDrawables()[0]).getBitmap().getWidth()); // the stand-in's /img/ placeholder
+        assertEquals(32, ((BitmapDrawable) status.getCompoundDrawables()[0]).getBitmap().getWidth()); // the stand-in's /img/tool- placeholder
+        assertNull(status.getCompoundDrawables()[1]); // on a phone: left of the word, not also on top
     }
 
     @Test

@@ -123,7 +123,7 @@ public class ManageAdTool extends TextView implements View.OnClickListener {
 
         if (StringUtils.isNotEmpty(tool.optString(JSON_FIELD_NAME_ICON_URL))) {
 
-            tasks.add(new TasksUtils.LoadDrawableTask(this, !ActivityShowHelper.isSmall() || !ActivityShowHelper.isNormal(), false, false, ActivityShowHelper.isSmall() || ActivityShowHelper.isNormal(), fragment).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tool.optString(JSON_FIELD_NAME_ICON_URL)));
+            tasks.add(new TasksUtils.LoadDrawableTask(this, !ActivityShowHelper.isSmall() && !ActivityShowHelper.isNormal(), false, false, ActivityShowHelper.isSmall() || ActivityShowHelper.isNormal(), fragment).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tool.optString(JSON_FIELD_NAME_ICON_URL)));
 
         } else {
 
