@@ -143,12 +143,14 @@ public final class ActivityShowHelper
                            R.string.confirm_exit_msg,
                            Toast.LENGTH_SHORT).show();
             ActivityShowHelper.backPressedCount++;
-            new Timer().schedule(new TimerTask()
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask()
             {
                 @Override
                 public void run()
                 {
                     ActivityShowHelper.backPressedCount = 0;
+                    timer.cancel();
                 }
             }, 5000);
         }
