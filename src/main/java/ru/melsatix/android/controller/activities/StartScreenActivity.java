@@ -177,6 +177,17 @@ public class StartScreenActivity extends Activity
                 public void onCancel(DialogInterface dialog)
                 {
                     markChangeDialogShowing();
+                    if (rattingDialog != null && !rattingDialog.isShowing())
+                    {
+                        try
+                        {
+                            rattingDialog.show();
+                        }
+                        catch (Throwable throwable)
+                        {
+                            Report.sendExceptionReport(throwable);
+                        }
+                    }
                     startNextActivity(response);
                 }
             });
