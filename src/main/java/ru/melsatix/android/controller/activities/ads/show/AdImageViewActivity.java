@@ -88,6 +88,7 @@ public class AdImageViewActivity extends Activity {
 				.show();
 
 			finish();
+			return;
 		}
 
 		toolPanel = findViewById(R.id.page_ad_gallery_tool_panel);
@@ -116,6 +117,13 @@ public class AdImageViewActivity extends Activity {
 		super.onStop();
 
 		TasksUtils.closeTasksList(tasks);
+	}
+
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) timer.cancel();
+		super.onDestroy();
 	}
 
 
