@@ -75,6 +75,7 @@ public class MapActivity extends FragmentActivity {
 				Toast.LENGTH_LONG)
 				.show();
 			finish();
+			return;
 		}
 
 		/* dim system bars and hide status bar where available */
@@ -129,6 +130,12 @@ public class MapActivity extends FragmentActivity {
 
 			} catch (IOException e) {
 				Report.sendExceptionReport(e);
+				Toast.makeText(
+					App.getContext(),
+					R.string.coordinates_not_found_msg,
+					Toast.LENGTH_LONG)
+					.show();
+				finish();
 				return;
 			}
 
@@ -165,6 +172,7 @@ public class MapActivity extends FragmentActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putDouble(EXTRA_NAME_LONGITUDE, longitude);
 		outState.putDouble(EXTRA_NAME_LATITUDE, latitude);
 		outState.putString(EXTRA_NAME_TITLE, title);
