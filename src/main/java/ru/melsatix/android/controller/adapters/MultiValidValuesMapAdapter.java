@@ -59,5 +59,6 @@ public class MultiValidValuesMapAdapter<T extends LinkedHashMap<String, String>>
      */
     public void clearChecked(){
         checked.clear();
+        checkedNames.clear();
     }
 }
