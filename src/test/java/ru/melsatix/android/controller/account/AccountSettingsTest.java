@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +66,16 @@ public class AccountSettingsTest extends FormTestBase {
         waitUntil(account::isFinishing);
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertNull(User.getSavedUser());
+    }
+
+    @Test
+    public void typedValuesOutliveLeavingTheFormAndComingBack() {
+        RequestsToServer.login("user@example.com", "qwerty12", true);
+        ActivityController<AccountSettingsActivity> account = Robolectric.buildActivity(AccountSettingsActivity.class).setup();
+        input(form(account.get()), "name").setText("Пётр");
+        account.pause().stop().restart().start().resume();
+        backgroundTasksDone();
+        assertEquals("Пётр", input(form(account.get()), "name").getText().toString());
     }
 
     @Test

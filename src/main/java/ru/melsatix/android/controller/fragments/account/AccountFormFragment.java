@@ -114,7 +114,7 @@ public abstract class AccountFormFragment extends MainFragment {
                     App.getContext().getString(R.string.other_error_msg), Toast.LENGTH_SHORT).show();
             Report.sendAnalyticsEvent("Error", "OtherError", "AccountFromFragment - onResume()");
             weakMainActivity.get().finish();
-        } else if (!loadingFromInstanceState) { // Делаем запрос формы, только если форма не из savedInstanceState
+        } else if (!loadingFromInstanceState) { // Делаем запрос формы, только если форма ещё не загружена
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 tasks.add(new InitPageTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, actionGetUrl));
             } else {
@@ -407,6 +407,7 @@ public abstract class AccountFormFragment extends MainFragment {
                     // Загружаем поля формы
                     fields = JsonParser.parseContactFormFields(serverResponse.getResponseJSONArray(JSON_FIELD_NAME_FIELDS));
                     needLogin = serverResponse.data.optBoolean("needLogin");
+                    loadingFromInstanceState = true;
 
                     addFields();
                 }
