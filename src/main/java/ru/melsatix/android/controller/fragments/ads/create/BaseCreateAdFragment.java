@@ -40,6 +40,8 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -246,6 +248,20 @@ public abstract class BaseCreateAdFragment extends MainFragment {
         }
     }
 
+    /**
+     * Читает поток целиком, если его длина не превышает limit, иначе возвращает null
+     */
+    private static byte[] readLimited(InputStream is, long limit) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = is.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+            if (out.size() > limit) return null;
+        }
+        return out.toByteArray();
+    }
+
     public @Override
     String toString() {
         return "BaseCreateAdFragment{" +
@@ -312,6 +328,10 @@ public abstract class BaseCreateAdFragment extends MainFragment {
                                 sendImageIsAlreadyAttached = true;
                             }
                         }
+                        if (is == null) {
+                            ytCode = intent.getStringExtra("youtubeCode");
+                            if (ytCode != null) sendImageIsAlreadyAttached = true;
+                        }
                         break;
                     case 77:
                         ytCode = intent.getStringExtra("youtubeCode");
@@ -321,10 +341,11 @@ public abstract class BaseCreateAdFragment extends MainFragment {
                     if (ytCode == null) {
                         try {
                             // не более 20 МБ
-                            if (is.available() > 20971520L) {
+                            byte[] data = readLimited(is, 20971520L);
+                            if (data == null) {
                                 return App.getContext().getString(R.string.max_file_size_overflow_msg, 20971520L);
                             }
-                            response = RequestsToServer.uploadFile(is,
+                            response = RequestsToServer.uploadFile(new ByteArrayInputStream(data),
                                     attachedFileList.size() + ".png", clientId);
                         } finally {
                             try {
