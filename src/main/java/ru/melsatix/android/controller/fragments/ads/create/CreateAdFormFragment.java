@@ -257,7 +257,7 @@ public class CreateAdFormFragment extends BaseCreateAdFragment {
 			}
 		}
 
-		return builder.deleteCharAt(builder.length() - 1).append('}').toString();
+		return (builder.length() > 1 ? builder.deleteCharAt(builder.length() - 1) : builder).append('}').toString();
 	}
 
 	@Override
