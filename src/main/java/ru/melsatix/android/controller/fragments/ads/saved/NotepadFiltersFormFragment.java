@@ -30,6 +30,7 @@ public class NotepadFiltersFormFragment extends MainFragment {
 
     private LinearLayout searchLayout;
     private ArrayList<NotepadFilter> filters;
+    private final ArrayList<BroadcastReceiver> fieldReceivers = new ArrayList<>();
 
     private final BroadcastReceiver removeFilterListener = new BroadcastReceiver() {
         @Override
@@ -152,6 +153,10 @@ public class NotepadFiltersFormFragment extends MainFragment {
 
         searchLayout.removeAllViews();
 
+        for (BroadcastReceiver oldReceiver : fieldReceivers)
+            if (receivers.remove(oldReceiver)) App.getContext().unregisterReceiver(oldReceiver);
+        fieldReceivers.clear();
+
         for (NotepadFilter filter : filters) {
             if ((NotepadFilter.Type.SELECT == filter.type ||
                     "Сортировать".equals(filter.name))) {
@@ -176,6 +181,7 @@ public class NotepadFiltersFormFragment extends MainFragment {
                         }
                     };
                     receivers.add(receiver);
+                    fieldReceivers.add(receiver);
                     App.getContext().registerReceiver(receiver, new IntentFilter(filter.mainFieldName));
                 }
             } else if (NotepadFilter.Type.CHECKBOX == filter.type)
