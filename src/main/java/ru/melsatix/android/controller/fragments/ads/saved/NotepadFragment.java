@@ -281,7 +281,9 @@ public class NotepadFragment extends BaseSavedAdsListFragment {
                                 startActivity(new Intent(App.getContext(), NotepadActivity.class)
                                         .putExtra(App.getContext().getString(R.string.filters_extra_name), filters)
                                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                                weakMainActivity.get().finish();
+                                if (weakMainActivity.get() != null) {
+                                    weakMainActivity.get().finish();
+                                }
                             }
                         };
                         if (Build.VERSION.SDK_INT >= 11) {
@@ -663,7 +665,7 @@ public class NotepadFragment extends BaseSavedAdsListFragment {
     private class RemoveItemsTask extends BaseSavedAdsListFragment.RemoveItemsTask {
         @Override
         protected void onPreExecute() {
-            if (TasksUtils.testPreAndPostCantRun(NotepadFragment.this) && progressDialog != null && !progressDialog.isShowing()) {
+            if (!TasksUtils.testPreAndPostCantRun(NotepadFragment.this) && progressDialog != null && !progressDialog.isShowing()) {
                 progressDialog.show();
             }
         }
