@@ -53,7 +53,7 @@ public class AdContactsFragment extends MainFragment {
 
     private static final Pattern
             PHONE_SPLITTER = Pattern.compile("-"),
-            COUNTRY_CODE = Pattern.compile("8");
+            COUNTRY_CODE = Pattern.compile("^8");
 
     @Override
     protected View getMainView(LayoutInflater inflater, ViewGroup container) {
