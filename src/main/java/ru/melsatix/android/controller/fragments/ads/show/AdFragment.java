@@ -398,7 +398,7 @@ public class AdFragment extends MainFragment implements View.OnTouchListener {
 						afterMovingUp = true;
 						return true;
 					}
-				} else {
+				} else if (touchStartX >= 0) {
 					// On large landscape layouts the right pane is tried first: a left swipe opens
 					// it, and a right swipe while it is open closes it. The left home item is the
 					// slide source, or the right one when the left is absent; otherwise the left
@@ -476,6 +476,9 @@ public class AdFragment extends MainFragment implements View.OnTouchListener {
 		 */
 		boolean refreshAd = false;
 		
+		/** Ad loaded in doInBackground; moved into ad on the UI thread in onPostExecute. */
+		Ad loadedAd;
+		
 		public InitPageTask(boolean refresh) {
 			refreshAd = refresh;
 		}
@@ -499,11 +502,12 @@ public class AdFragment extends MainFragment implements View.OnTouchListener {
 			// Cache hit: same first id, a stored response and no refresh. ad is left as it is, and
 			// onPostExecute rebuilds the views from it.
 			if (ad != null && ad.firstId.equals(adId) && serverResponse != null && !refreshAd) {
+				loadedAd = ad;
 				return serverResponse;
 			}
-			// Cleared before the request so the previous ad does not remain after a failed load.
+			// Cleared before the request so the previous ad is not kept after a failed load.
 			// It is refilled from the server or from the database below.
-			ad = null;
+			loadedAd = null;
 			ServerResponse result = RequestsToServer.loadAdFromServer(params[0]);
 			// Only code 100 with data and an available network counts as a good response. The
 			// response is then cached, the ad is parsed from it, and the ad is saved to the
@@ -511,7 +515,7 @@ public class AdFragment extends MainFragment implements View.OnTouchListener {
 			if (HttpConnectionUtils.isNetworkAvailable() && 100 == result.code && result.hasData()) {
 				serverResponse = result;
 				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.getContext()); 
-				ad = Ad.refreshFromJSON(result.data, false, true);
+				loadedAd = Ad.refreshFromJSON(result.data, false, true);
 				String adHistorySavePeriodValue = sharedPreferences.getString(
 						App.getContext().getString(R.string.setting_ad_history_save_period), 
 						App.getContext().getString(R.string.setting_default_value_for_ad_history_save_period));
@@ -520,16 +524,16 @@ public class AdFragment extends MainFragment implements View.OnTouchListener {
 				// parsed.
 				long adHistorySavePeriod = Long.parseLong(adHistorySavePeriodValue);
 				if (adHistorySavePeriod > 0) {
-					ad.lastOpenDate = Calendar.getInstance().getTimeInMillis();
+					loadedAd.lastOpenDate = Calendar.getInstance().getTimeInMillis();
 				}
-				DatabaseUtils.addNewAdToDatabase(ad);
+				DatabaseUtils.addNewAdToDatabase(loadedAd);
 			}
 			// Fallback when the server gave nothing usable: the first stored Ad whose server_ad_id
 			// equals the requested id. A database error maps to code 201; otherwise the original
 			// server result is returned, even when the ad came from the database.
-			if (ad == null) {
+			if (loadedAd == null) {
 				try {
-					ad = (Ad) App.getAdsDao().queryForFirst(
+					loadedAd = (Ad) App.getAdsDao().queryForFirst(
 							App.getAdsDao().queryBuilder()
 								.where().eq("server_ad_id", params[0]).prepare());
 				} catch (SQLException e) {
@@ -542,6 +546,7 @@ public class AdFragment extends MainFragment implements View.OnTouchListener {
 		
 		@Override
 		protected void onPostExecute(ServerResponse result) {
+			ad = loadedAd;
 			// Skips all UI work when the fragment can no longer run post steps or is not visible.
 			if (TasksUtils.testPreAndPostCantRun(AdFragment.this)) {
 				return;
@@ -1147,6 +1152,9 @@ public class AdFragment extends MainFragment implements View.OnTouchListener {
 			ImageLoader.getInstance().displayImage(markersURLsArray[0], imageView);
 			if (markersURLsArray.length > 1) {
 				// The timer is stored in the field so removeFromMemory can cancel it.
+				if (timer != null) {
+					timer.cancel();
+				}
 				timer = new Timer();
 				final ShowAdHelper.MarkerChanger markerChanger = new ShowAdHelper.MarkerChanger(markersURLsArray, imageView, handler);
 				timer.scheduleAtFixedRate(markerChanger, changePeriod, changePeriod);
