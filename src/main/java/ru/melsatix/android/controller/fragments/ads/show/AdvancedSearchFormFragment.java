@@ -958,7 +958,7 @@ public class AdvancedSearchFormFragment extends SaveSearchSupportFragment {
                 filter.validValues = mainField.validValues;
             }
 
-            return true;
+            return !error;
         }
 
         @Override
