@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -167,9 +168,13 @@ public abstract class BaseAdsListFragment extends PageableAdsFragment {
 
         adsLayout.setSelection(adsLayoutFirstPosition);
 
-        if (ActivityShowHelper.isXlargeOrLargeLandscape() && ActivityShowHelper.isLandscape() && !ads.isEmpty()) {
+        if (ActivityShowHelper.isXlargeOrLargeLandscape() && ActivityShowHelper.isLandscape() && !ads.isEmpty()
+                && adsLayoutSelectedPosition != AdapterView.INVALID_POSITION) {
             try {
-                final View view = adListAdapter.getView(adsLayoutSelectedPosition, null, null);
+                int position = adsLayoutSelectedPosition - adsLayout.getHeaderViewsCount();
+                if (position < 0 || position >= adListAdapter.getCount()) position = 0;
+
+                final View view = adListAdapter.getView(position, null, null);
 
                 if (view != null && view instanceof AdView) {
                     ((AdView) view).click();
