@@ -81,11 +81,7 @@ public abstract class PageableAdsFragment extends MainFragment {
 
         @Override
         protected List<? extends AdAbstract> doInBackground(Void... param) {
-            if (firstViewPage > 1) {
-                --firstViewPage;
-                if (lastViewPage - firstViewPage + 1 > viewPageCnt) --lastViewPage;
-            }
-            this.loadPage = firstViewPage;
+            this.loadPage = firstViewPage > 1 ? firstViewPage - 1 : firstViewPage;
             return super.doInBackground(param);
         }
 
@@ -105,6 +101,10 @@ public abstract class PageableAdsFragment extends MainFragment {
             synchronized (ads) {
                 pagesAdCount.addFirst(result.size());
                 ads.addAll(0, result);
+                if (loadPage < firstViewPage) {
+                    firstViewPage = loadPage;
+                    if (lastViewPage - firstViewPage + 1 > viewPageCnt) --lastViewPage;
+                }
                 if (pagesAdCount.size() > viewPageCnt) {
                     ads.subList(ads.size() - pagesAdCount.removeLast(), ads.size()).clear();
                     pageDelete = true;
@@ -136,12 +136,7 @@ public abstract class PageableAdsFragment extends MainFragment {
 
         @Override
         protected List<? extends AdAbstract> doInBackground(Void... param) {
-            if (lastViewPage < pageCount) {
-                ++lastViewPage;
-                if (lastViewPage - firstViewPage + 1 > viewPageCnt) ++firstViewPage;
-            }
-
-            this.loadPage = lastViewPage;
+            this.loadPage = lastViewPage < pageCount ? lastViewPage + 1 : lastViewPage;
             return super.doInBackground(param);
         }
 
@@ -158,17 +153,23 @@ public abstract class PageableAdsFragment extends MainFragment {
 
             int first = adsLayout.getFirstVisiblePosition();
             boolean pageDelete = false;
+            int removed = 0;
             synchronized (ads) {
                 pagesAdCount.addLast(result.size());
                 ads.addAll(result);
+                if (loadPage > lastViewPage) {
+                    lastViewPage = loadPage;
+                    if (lastViewPage - firstViewPage + 1 > viewPageCnt) ++firstViewPage;
+                }
                 if (pagesAdCount.size() > viewPageCnt) {
                     pageDelete = true;
-                    ads.subList(0, pagesAdCount.removeFirst()).clear();
+                    removed = pagesAdCount.removeFirst();
+                    ads.subList(0, removed).clear();
                 }
             }
 
             if (pageDelete && adsLayout != null) {
-                adsLayout.setSelection(first - pagesAdCount.getLast());
+                adsLayout.setSelection(first - removed);
             }
             if (progressBarFooter != null) {
                 progressBarFooter.setVisibility(View.GONE);
