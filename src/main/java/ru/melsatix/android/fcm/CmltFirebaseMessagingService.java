@@ -83,8 +83,6 @@ public class CmltFirebaseMessagingService extends FirebaseMessagingService {
             // Если токен не изменился, то повторная отправка его на сервер не нужна
             if (needToSend(token)) {
                 sendRegistrationToServer(token);
-                App.appState.setFcmToken(token);
-                App.appState.setFcmUserId(App.appState.getUserId());
             }
         } catch (Throwable ex) {
             Log.d(LOG_TAG, "Notification onNewToken exception.", ex);
@@ -187,6 +185,10 @@ public class CmltFirebaseMessagingService extends FirebaseMessagingService {
                                     Log.d(LOG_TAG, "Api response status = " + response.status);
                                     if(response.status == null || response.status != 100)
                                         Report.sendExceptionReport("Retrofit fcmClient.registerToken status is not ok. status = " + response.status);
+                                    else {
+                                        App.appState.setFcmToken(token);
+                                        App.appState.setFcmUserId(App.appState.getUserId());
+                                    }
                                     },
                                 throwable -> Report.sendExceptionReport("Retrofit fcmClient.registerToken error.", throwable));
                 compositeDisposable.add(subscribe);
@@ -222,8 +224,6 @@ public class CmltFirebaseMessagingService extends FirebaseMessagingService {
             // Если токен не изменился, то повторная отправка его на сервер не нужна
             if (force || needToSend(token)) {
                 sendRegistrationToServer(token);
-                App.appState.setFcmToken(token);
-                App.appState.setFcmUserId(App.appState.getUserId());
             }
         });
     }
