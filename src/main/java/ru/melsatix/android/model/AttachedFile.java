@@ -93,6 +93,17 @@ public class AttachedFile implements Parcelable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        int result = uri != null ? uri.hashCode() : 0;
+        result = 31 * result + (bitmap != null ? bitmap.hashCode() : 0);
+        result = 31 * result + (code != null ? code.hashCode() : 0);
+        result = 31 * result + fileId;
+        result = 31 * result + previewFileId;
+        result = 31 * result + (onlineVideoCode != null ? onlineVideoCode.hashCode() : 0);
+        return result;
+    }
+
     public static final String JSON_FIELD_NAME_ID = "file";
     public static final String JSON_FIELD_NAME_CODE = "codedFile";
     public static final String JSON_FIELD_NAME_CLIENT_ID = "clientId";
