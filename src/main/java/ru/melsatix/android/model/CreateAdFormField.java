@@ -107,7 +107,7 @@ public class CreateAdFormField implements Parcelable {
     }
 
     private CreateAdFormField(Parcel p) {
-        String[] s = new String[14];
+        String[] s = new String[15];
         p.readStringArray(s);
         name = s[0];
         property = s[1];
@@ -127,19 +127,25 @@ public class CreateAdFormField implements Parcelable {
         dependsJSON = s[11];
         measureUnit = s[12];
         showConditionsJSON = s[13];
+        text = s[14];
 
-        boolean f[] = new boolean[4];
+        boolean f[] = new boolean[5];
         p.readBooleanArray(f);
         required = f[0];
         returnInValues = f[1];
         multipleLines = f[2];
         multiple = f[3];
+        selected = f[4];
 
-        int i[] = new int[3];
+        int i[] = new int[4];
         p.readIntArray(i);
         maxSize = i[0];
         maxCount = i[1];
         group = i[2];
+        disabledItemPosition = i[3];
+
+        hints = p.createStringArray();
+        children = p.createTypedArrayList(CREATOR);
 
         int validValuesSize = p.readInt();
         if (validValuesSize != 0) {
@@ -183,10 +189,14 @@ public class CreateAdFormField implements Parcelable {
                 autoGenerateTemplate == null ? "" : autoGenerateTemplate.toString(),
                 dependsJSON,
                 measureUnit,
-                showConditionsJSON});
+                showConditionsJSON,
+                text});
 
-        dest.writeBooleanArray(new boolean[] {required, returnInValues, multipleLines, multiple});
-        dest.writeIntArray(new int[] {maxSize, maxCount, group});
+        dest.writeBooleanArray(new boolean[] {required, returnInValues, multipleLines, multiple, selected});
+        dest.writeIntArray(new int[] {maxSize, maxCount, group, disabledItemPosition});
+
+        dest.writeStringArray(hints);
+        dest.writeTypedList(children);
 
         if (validValues == null || validValues.isEmpty()) {
             dest.writeInt(0);
