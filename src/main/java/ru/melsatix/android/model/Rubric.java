@@ -92,6 +92,8 @@ public class Rubric implements Parcelable, Serializable {
     }
 
     selectedType = in.readParcelable(AdType.class.getClassLoader());
+    adsCount = in.readInt();
+    url = in.readString();
   }
 
   public Rubric(String name, Long id, boolean hasChildren, String imageURL, int adsCount, String url) {
@@ -110,11 +112,19 @@ public class Rubric implements Parcelable, Serializable {
     dest.writeBooleanArray(new boolean[] {hasChildren});
     dest.writeParcelableArray(adTypes, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
     dest.writeParcelable(selectedType, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+    dest.writeInt(adsCount);
+    dest.writeString(url);
   }
   
   @Override
   public boolean equals(Object o) {
-    return o != null && o.getClass() == Rubric.class && id.equals(((Rubric) o).id);
+    return o != null && o.getClass() == Rubric.class
+        && (id == null ? ((Rubric) o).id == null : id.equals(((Rubric) o).id));
+  }
+  
+  @Override
+  public int hashCode() {
+    return id == null ? 0 : id.hashCode();
   }
   
   public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
