@@ -1,5 +1,7 @@
 package ru.melsatix.android.model;
 
+import android.os.Parcel;
+
 import java.util.LinkedHashMap;
 
 public class ContactFormField extends SimpleFormField {
@@ -11,4 +13,27 @@ public class ContactFormField extends SimpleFormField {
     }
 
     public boolean forAuth = false;
+
+    private ContactFormField(Parcel parcel) {
+        super(parcel);
+        forAuth = parcel.readByte() != 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
+        parcel.writeByte((byte) (forAuth ? 1 : 0));
+    }
+
+    public static final Creator<ContactFormField> CREATOR = new Creator<ContactFormField>() {
+        @Override
+        public ContactFormField createFromParcel(Parcel parcel) {
+            return new ContactFormField(parcel);
+        }
+
+        @Override
+        public ContactFormField[] newArray(int size) {
+            return new ContactFormField[size];
+        }
+    };
 }

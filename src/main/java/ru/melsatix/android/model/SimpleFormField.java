@@ -69,26 +69,31 @@ public class SimpleFormField implements Parcelable {
     }
   }
 
-  private SimpleFormField(Parcel parcel) {
-    String[] stringData = new String[4];
+  protected SimpleFormField(Parcel parcel) {
+    String[] stringData = new String[6];
     parcel.readStringArray(stringData);
     property = stringData[0];
     name = stringData[1];
     comment = stringData[2];
     url = stringData[3];
+    value = stringData[4];
+    type = stringData[5];
     contentTypes = new String[parcel.readInt()];
     parcel.readStringArray(contentTypes);
     boolean[] booleanData = new boolean[1];
     parcel.readBooleanArray(booleanData);
     required = booleanData[0];
+    validValues = new LinkedHashMap<>();
+    parcel.readMap(validValues, String.class.getClassLoader());
   }
 
   @Override
   public void writeToParcel(Parcel parcel, int flags) {
-    parcel.writeStringArray(new String[]{property, name, comment, url});
+    parcel.writeStringArray(new String[]{property, name, comment, url, value, type});
     parcel.writeInt(contentTypes == null ? 0 : contentTypes.length);
     parcel.writeStringArray(contentTypes == null ? new String[0] : contentTypes);
     parcel.writeBooleanArray(new boolean[]{required});
+    parcel.writeMap(validValues);
   }
 
   @Override
