@@ -311,7 +311,7 @@ public class Ad extends AdAbstract {
         JSONObject coordinatesJSON = object.optJSONObject(JSON_FIELD_NAME_COORDINATES);
         if (coordinatesJSON != null) {
             ad.latitude = coordinatesJSON.optDouble(JSON_FIELD_NAME_LATITUDE, 0);
-            ad.longitude = coordinatesJSON.optDouble(JSON_FIELD_NAME_LONGITUDE);
+            ad.longitude = coordinatesJSON.optDouble(JSON_FIELD_NAME_LONGITUDE, 0);
             ad.approx = coordinatesJSON.optBoolean(JSON_FIELD_NAME_APPROX, true);
         } else {
             ad.latitude = 0;
@@ -513,6 +513,12 @@ public class Ad extends AdAbstract {
                 && (this.title != null && this.title.equals(((Ad) o).title)
                 || this.title == null && ((Ad) o).title == null);
 
+    }
+
+    @Override
+    public int hashCode() {
+        int result = text != null ? text.hashCode() : 0;
+        return 31 * result + (title != null ? title.hashCode() : 0);
     }
 
     public void setInNotepad(boolean inNotepad) {
