@@ -73,4 +73,12 @@ public class AdType implements Parcelable, Serializable {
                 (((this.value != null) && (this.value.equals((((AdType) obj).value)))) ||
                         ((this.value == null) && (((AdType) obj).value == null)));
     }
+
+    @Override
+    public int hashCode() {
+        int result = (name != null) ? name.hashCode() : 0;
+        result = 31 * result + ((property != null) ? property.hashCode() : 0);
+        result = 31 * result + ((value != null) ? value.hashCode() : 0);
+        return result;
+    }
 }
