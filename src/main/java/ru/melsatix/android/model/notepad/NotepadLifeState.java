@@ -44,6 +44,11 @@ public class NotepadLifeState implements Serializable {
 	}
 
 	@Override
+	public int hashCode() {
+		return name == null ? 0 : name.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		return name;
 	}
