@@ -432,10 +432,10 @@ public class AdsFilter implements Parcelable {
             return;
         }
         if (multiple && value.contains("->")) {
-            String[] split = value.split("->");
+            String[] split = value.split("->", -1);
             setChosenValue(split[0].trim(), split[1].trim(), false, false);
         } else if (isRangeFilter() && value.contains(";")) {
-            String[] split = value.split(";");
+            String[] split = value.split(";", -1);
             setFromToValues("null".equals(split[0]) ? null : split[0], "null".equals(split[1]) ? null : split[1], false);
         } else {
             setChosenValue(value, false);
