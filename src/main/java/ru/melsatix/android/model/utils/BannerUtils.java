@@ -394,6 +394,7 @@ public class BannerUtils {
         icon.setId(R.id.nad_image);
         icon.getLayoutParams().width = AdView.ViewAdHelper.getImageWidth(false);
         icon.getLayoutParams().height = AdView.ViewAdHelper.getImageHeight(false);
+        viewLayout.addView(icon);
 
         //
         //  рейтинг или web-кнопка перехода
