@@ -58,6 +58,7 @@ public final class DatabaseUtils {
                 try{
                     App.getAdImagesDao().delete(ad == null ? null : ad.getImages());
                 }catch (SQLException e){
+                    Report.sendExceptionReport(e);
                 }
             }
         } catch (Throwable e) {
