@@ -177,7 +177,7 @@ public final class DialogUtils {
         final String thisVersionName = App.getThisVersionName(), lastChangesText = DialogUtils.getUpdateChangesDialogText();
         String ignoredVersions = sPrefs.getString(App.getContext().getString(R.string.setting_update_changes_versions_ignore), "");
 
-        if (sPrefs.getBoolean(App.getContext().getString(R.string.setting_show_changes_dialog_at_startup), true)
+        if ((showsByUser || sPrefs.getBoolean(App.getContext().getString(R.string.setting_show_changes_dialog_at_startup), true))
                 && !StringUtils.isEmpty(lastChangesText)
                 && !StringUtils.isEmpty(thisVersionName)
                 && (!ignoredVersions.contains(thisVersionName) || showsByUser)) {
