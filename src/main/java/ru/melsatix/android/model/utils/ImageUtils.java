@@ -52,11 +52,13 @@ public final class ImageUtils {
 
             @Override
             public void onLoadingFailed(String s, View view, FailReason failReason) {
+                savingImage = false;
                 showSavingResult(false);
             }
 
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                savingImage = false;
                 try {
                     String url = MediaStore.Images.Media.insertImage(App.getContext().getContentResolver(),
                             bitmap, null, image.signature);
@@ -68,10 +70,10 @@ public final class ImageUtils {
 
             @Override
             public void onLoadingCancelled(String s, View view) {
+                savingImage = false;
                 showSavingResult(false);
             }
         });
-        savingImage = false;
     }
 
     /**
@@ -91,8 +93,8 @@ public final class ImageUtils {
      * @return коэффициент уменьшения масштаба
      */
     private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-        final float widthSampleSize = Math.max(0, Math.round((float) options.outWidth / (float) reqWidth));
-        final float heightSampleSize = Math.max(0, Math.round((float) options.outHeight / (float) reqHeight));
+        final float widthSampleSize = reqWidth > 0 ? Math.max(0, Math.round((float) options.outWidth / (float) reqWidth)) : 0;
+        final float heightSampleSize = reqHeight > 0 ? Math.max(0, Math.round((float) options.outHeight / (float) reqHeight)) : 0;
         return widthSampleSize > heightSampleSize ? Math.round(widthSampleSize) : Math.round(heightSampleSize);
     }
 
@@ -115,7 +117,12 @@ public final class ImageUtils {
             options.inJustDecodeBounds = false;
             options.inPurgeable = true;
             options.inScaled = true;
-            return BitmapFactory.decodeStream(App.getContext().getContentResolver().openInputStream(imageUri), null, options);
+            is = App.getContext().getContentResolver().openInputStream(imageUri);
+            try {
+                return BitmapFactory.decodeStream(is, null, options);
+            } finally {
+                is.close();
+            }
         } catch (Throwable e) {
             Report.sendExceptionReport(e);
             return null;
