@@ -193,8 +193,8 @@ public final class NotepadUtils
             return false;
         if (userNotepad.name.equals(newName))
             return true;
+        String oldName = userNotepad.name;
         try {
-            String oldName = userNotepad.name;
             userNotepad.name = newName;
             App.getUserNotepadsDao().createOrUpdate(userNotepad);
 
@@ -208,6 +208,7 @@ public final class NotepadUtils
             else
                 new DoNotepadOperationTask(params, transaction).execute("/profile/notepad/rename-user-notepad");
         } catch (SQLException e) {
+            userNotepad.name = oldName;
             Report.sendExceptionReport(e);
 
             Toast.makeText(App.getContext(), R.string.error_while_save_notepad, Toast.LENGTH_LONG).show();
@@ -331,11 +332,17 @@ public final class NotepadUtils
             ad.addToNotepadDate = System.currentTimeMillis();
             DatabaseUtils.addNewAdToDatabase(ad);
 
-            if (!StringUtils.isEmpty(ad.comment)) //set comment if exists
-                changeAdComment(ad, ad.comment);
+            if (!StringUtils.isEmpty(ad.comment)) { //set comment if exists
+                String comment = ad.comment;
+                ad.comment = null;
+                changeAdComment(ad, comment);
+            }
 
-            if (ad.lifeState != null) //set life state if exists
-                changeAdLifeState(ad, ad.lifeState);
+            if (ad.lifeState != null && !NotepadLifeState.NAME_HIDDEN_NOT_IN_NOTEPAD.equals(ad.lifeState.name)) { //set life state if exists
+                NotepadLifeState lifeState = ad.lifeState;
+                ad.lifeState = null;
+                changeAdLifeState(ad, lifeState);
+            }
 
             if (ad.userNotepad != null) //set user notepad if exists
                 changeAdUserNotepad(ad, ad.userNotepad);
@@ -345,14 +352,16 @@ public final class NotepadUtils
 
         @Override
         protected void onPostExecute(Boolean addResult) {
-            Map<String, String> params = new HashMap<>(2);
-            params.put("id", ad.firstId);
-            params.put("type", "ads");
-            NotepadTransaction transaction = new NotepadTransaction(ad.firstId, "add");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                new DoNotepadOperationTask(params, transaction).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "/profile/notepad/add");
-            else
-                new DoNotepadOperationTask(params, transaction).execute("/profile/notepad/add");
+            if (addResult) {
+                Map<String, String> params = new HashMap<>(2);
+                params.put("id", ad.firstId);
+                params.put("type", "ads");
+                NotepadTransaction transaction = new NotepadTransaction(ad.firstId, "add");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                    new DoNotepadOperationTask(params, transaction).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "/profile/notepad/add");
+                else
+                    new DoNotepadOperationTask(params, transaction).execute("/profile/notepad/add");
+            }
 
             if ((!(weakActivity.get() instanceof FragmentActivity)
                     || !TasksUtils.testPreAndPostCantRun(((FragmentActivity) weakActivity.get()).getSupportFragmentManager().findFragmentByTag("content")))
@@ -521,8 +530,10 @@ public final class NotepadUtils
 
         } catch (SQLException e) {
             Report.sendExceptionReport("Notepad sync. Ads sync.", e);
+            return false;
         } catch (Exception e) {
             Report.sendExceptionReport("Notepad sync. Ads sync.", e);
+            return false;
         }
 
         saveLastSyncDate(adsFromServer.getLastSyncDate());
@@ -554,6 +565,7 @@ public final class NotepadUtils
         int page = 0;
         JSONArray fromServer = new JSONArray();
         boolean loaded = false;
+        ServerResponse dataResponse = null;
         while (!loaded) //iterate on pages
         {
             page++;
@@ -582,6 +594,7 @@ public final class NotepadUtils
                     return new AdsFromServer();
                 loaded = true;
             } else {
+                dataResponse = response;
                 JsonParser.arrayAppend(fromServer, response.data.optJSONArray(JSON_FIELD_NAME_ADS));
                 if (fromServer.length() >= response.data.optLong(JSON_FIELD_NAME_ADS_COUNT)) //all downloaded
                     loaded = true;
@@ -593,8 +606,8 @@ public final class NotepadUtils
             }
         }
 
-        return new AdsFromServer(fromServer, response.data.optJSONArray(JSON_FIELD_NAME_NOTEPADS),
-                response.data.optJSONArray(JSON_FIELD_NAME_STATES), response.data.optLong(JSON_FIELD_NAME_LAST_SYNC_DATE));
+        return new AdsFromServer(fromServer, dataResponse.data.optJSONArray(JSON_FIELD_NAME_NOTEPADS),
+                dataResponse.data.optJSONArray(JSON_FIELD_NAME_STATES), dataResponse.data.optLong(JSON_FIELD_NAME_LAST_SYNC_DATE));
     }
 
     public static void showChangeUserNotepadDialog(Activity activity, final BaseListener selectListener) {
@@ -932,7 +945,7 @@ public final class NotepadUtils
         ServerResponse response = RequestsToServer.uploadNotepadTransactions(jTransactions, getLastSyncDate());
         if (!response.isErrorResponse())
             try {
-                App.getNotepadTransactionDao().delete(App.getNotepadTransactionDao().queryForAll());
+                App.getNotepadTransactionDao().delete(nTransactions);
             } catch (SQLException e) {
                 Report.sendExceptionReport(e);
             }
