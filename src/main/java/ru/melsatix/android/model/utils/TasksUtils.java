@@ -122,6 +122,8 @@ public final class TasksUtils {
                 start(minPeriod > 0 ? minPeriod : 600000L);
             } catch (Throwable e) {
                 Report.sendExceptionReport("Update notepad daemon.", e);
+                // После ошибки перезапуск через 10 минут
+                start(600000L);
             }
         }
     }
