@@ -65,6 +65,8 @@ public final class ViewUtils {
 			Report.sendExceptionReport(e);
 		} catch (NullPointerException e) {
 			Report.sendExceptionReport(e);
+		} finally {
+			if (view != null) view.setDrawingCacheEnabled(false);
 		}
 
 		return null;
