@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 public class SettingsTest extends AppTestBase {
 
     @Test
-    public void menuSettingsThenHiddenServerSettingsRebuildRetrofit() {
+    public void menuSettingsThenHiddenServerSettingsRebuildRetrofit() throws Exception {
         FirstNotTabletActivity home = Robolectric.buildActivity(FirstNotTabletActivity.class).setup().get();
         ListView menu = home.findViewById(R.id.main_menu_items);
         menu.getAdapter().getView(7, null, menu).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -54,6 +54,11 @@ public class SettingsTest extends AppTestBase {
         assertEquals("127.0.0.1", Settings.apiServerHost());
         assertEquals("127.0.0.1", host.getSummary());
         assertNotSame(before, RetrofitManager.getInstance().getFcmClient());
+
+        // plain HTTP goes to the HTTP port, whatever the HTTPS port is
+        PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit()
+                .putString(App.getContext().getString(R.string.setting_api_https_port), String.valueOf(portWhereNothingListens())).commit();
+        assertEquals(102, RequestsToServer.checkUserLogged().code);
     }
 
     @Test

@@ -154,6 +154,7 @@ public final class HttpConnectionUtils {
         connection.setInstanceFollowRedirects(false);
         connection.setDoInput(true);
         connection.setConnectTimeout(TIMEOUT);
+        connection.setReadTimeout(TIMEOUT);
 
         if (url.getProtocol().equals(PROTOCOL_HTTPS) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
             HttpsURLConnection.setFollowRedirects(true);
@@ -197,8 +198,8 @@ public final class HttpConnectionUtils {
 
         request.writeBytes("--" + MULTIPART_FROM_BOUNDARY);
         request.writeBytes(MULTIPART_FROM_CRLF);
-        request.writeBytes("Content-Disposition: form-data; name=\"" + param + "\"; filename=\"" + fileName
-                + "\"");
+        request.write(("Content-Disposition: form-data; name=\"" + param + "\"; filename=\"" + fileName
+                + "\"").getBytes(CHARSET_UTF_8));
         request.writeBytes(MULTIPART_FROM_CRLF);
         request.writeBytes(MULTIPART_FROM_CRLF);
 
@@ -226,11 +227,11 @@ public final class HttpConnectionUtils {
 
         request.writeBytes("--" + MULTIPART_FROM_BOUNDARY);
         request.writeBytes(MULTIPART_FROM_CRLF);
-        request.writeBytes("Content-Disposition: form-data; name=\"" + param + "\";");
+        request.write(("Content-Disposition: form-data; name=\"" + param + "\";").getBytes(CHARSET_UTF_8));
         request.writeBytes(MULTIPART_FROM_CRLF);
         request.writeBytes(MULTIPART_FROM_CRLF);
         // Отправка значение параметра
-        request.writeBytes(value);
+        request.write(value.getBytes(CHARSET_UTF_8));
         request.writeBytes(MULTIPART_FROM_CRLF);
     }
 
@@ -381,7 +382,8 @@ public final class HttpConnectionUtils {
     public static URL buildFullUrl(String path, String parameters) {
         try {
             String protocol = Settings.isUseHttpsOnly() ? PROTOCOL_HTTPS : PROTOCOL_HTTP;
-            return buildURL(protocol, Settings.apiServerHost(), Settings.apiServerHTTPSport(), path, parameters);
+            int port = Settings.isUseHttpsOnly() ? Settings.apiServerHTTPSport() : Settings.apiServerHTTPport();
+            return buildURL(protocol, Settings.apiServerHost(), port, path, parameters);
         } catch (MalformedURLException e) {
             Report.sendExceptionReport(e);
             return null;
