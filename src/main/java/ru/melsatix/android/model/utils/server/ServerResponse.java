@@ -136,7 +136,8 @@ public class ServerResponse {
         return this.isNotLogged() || CODE_ALREADY_LOGIN == code || CODE_JSON_PARSE_ERROR == code || CODE_OTHER_ERROR == code
                 || CODE_API_VERSION_NOT_SUPPORTED == code || CODE_CONNECTION_ERROR == code || CODE_ACTION_UNAVAILABLE == code
                 || CODE_API_SERVER_UNAVAILABLE == code || CODE_SERVER_ERROR == code || CODE_CONNECTION_REFUSED == code
-                || CODE_REQUIRED_API_VERSION_NOT_FOUND == code || CODE_CONNECTION_INVALID_PARAMETERS == code;
+                || CODE_REQUIRED_API_VERSION_NOT_FOUND == code || CODE_CONNECTION_INVALID_PARAMETERS == code
+                || CODE_TECHNICAL_WORKS == code;
     }
 
     /**
@@ -276,7 +277,7 @@ public class ServerResponse {
                     App.getContext().getString(R.string.action_connection_error));
         } else if (ServerResponse.CODE_CONNECTION_ERROR == code || ServerResponse.CODE_REQUIRED_API_VERSION_NOT_FOUND == code
                 || ServerResponse.CODE_SERVER_ERROR == code || ServerResponse.CODE_ACTION_UNAVAILABLE == code
-                || ServerResponse.CODE_API_SERVER_UNAVAILABLE == code) {
+                || ServerResponse.CODE_API_SERVER_UNAVAILABLE == code || ServerResponse.CODE_TECHNICAL_WORKS == code) {
             return App.getContext().getString(R.string.connection_other_error);
         } else if (CODE_OTHER_ERROR == code) {
             if (hasData() && data.has(JSON_FIELD_NAME_MESSAGE)) {
