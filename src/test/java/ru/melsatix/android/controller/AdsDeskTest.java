@@ -115,6 +115,7 @@ public class AdsDeskTest extends AppTestBase {
         assertEquals("/ads", url.path);
         assertEquals(List.of("5", "7", "кот"), List.of(url.getOneParamByName("rub"), url.getOneParamByName("rubrics"), url.getOneParamByName("query")));
         assertEquals(List.of("a", "b"), url.getParamsByName("type"));
+        assertEquals("C++", ShortUrlParser.parse(Uri.parse("https://news.example/ads?query=C%2B%2B")).getOneParamByName("query"));
     }
 
     @Test

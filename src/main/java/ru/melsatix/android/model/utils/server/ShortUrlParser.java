@@ -113,6 +113,7 @@ public final class ShortUrlParser {
         String pathWithoutDomain = decodedUrl
             .substring(
                 decodedUrl.contains("news.example")
+                    && (questionMarkIndex == -1 || decodedUrl.indexOf("news.example") < questionMarkIndex)
                     ? decodedUrl.indexOf("news.example") + "news.example".length()
                     : 0,
                 questionMarkIndex == -1
@@ -197,7 +198,7 @@ public final class ShortUrlParser {
             key = getFullParamName(key);
             try {
                 // попробовать раскодировать, а дальше посмотрим, как это будет
-                value = URLDecoder.decode(value, "utf-8");
+                value = URLDecoder.decode(value.replace("%", "%25").replace("+", "%2B"), "utf-8");
                 if (result.containsKey(key)) {
                     result.get(key).add(value);
                 } else {
