@@ -91,7 +91,18 @@ public class TouchImageView extends ImageView implements OnTouchListener
 	@Override
 	public boolean onTouch(View v, MotionEvent event)
 	{
-		onTouchEvent(event);
+		if (event.getAction() == MotionEvent.ACTION_UP)
+		{
+			// Клик вызывается ниже, поэтому сбрасываем нажатие без повторного клика
+			MotionEvent cancel = MotionEvent.obtain(event);
+			cancel.setAction(MotionEvent.ACTION_CANCEL);
+			onTouchEvent(cancel);
+			cancel.recycle();
+		}
+		else
+		{
+			onTouchEvent(event);
+		}
 		scaleGestureDetector.onTouchEvent(event);
 		PointF current = new PointF(event.getX(), event.getY());
 
@@ -225,7 +236,7 @@ public class TouchImageView extends ImageView implements OnTouchListener
 			return;
 		oldMeasuredHeight = viewHeight;
 
-		if ((int) saveScale == 1)
+		if (saveScale == 1f)
 		{
 			Drawable drawable = getDrawable();
 			if (drawable == null || drawable.getIntrinsicWidth() == 0 || drawable.getIntrinsicHeight() == 0)
