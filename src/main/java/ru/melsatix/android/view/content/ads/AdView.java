@@ -199,10 +199,14 @@ public class AdView extends LinearLayoutWithTasks implements View.OnTouchListene
             // A fresh one-shot Timer waits 200 ms, which gives the pressed background set at the
             // end of click time to appear; its task returns to the UI thread through runOnUiThread
             // before touching views.
-            new Timer().schedule(new TimerTask() {
+            final Timer clickTimer = new Timer();
+            clickTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    weakActivity.get().runOnUiThread(() -> {
+                    clickTimer.cancel();
+                    final MainActivity activity = weakActivity.get();
+                    if (activity == null) return;
+                    activity.runOnUiThread(() -> {
                         if (!ad.viewed) {
                             ad.viewed = true;
                             showViewed();
@@ -422,6 +426,7 @@ public class AdView extends LinearLayoutWithTasks implements View.OnTouchListene
 
         initImage();
 
+        final Ad ad = this.ad;
         (new Thread(new Runnable() {
             @Override
             public void run() {
@@ -471,6 +476,7 @@ public class AdView extends LinearLayoutWithTasks implements View.OnTouchListene
                         final int informationWidth = ViewAdHelper.getTextBounds(informationView, Html.fromHtml(informationString.toString()).toString()).width();
 
                         handler.post(() -> {
+                            if (ad != AdView.this.ad) return;
                             showViewed();
 
                             if (adTextString.length() > 0) {
@@ -528,7 +534,7 @@ public class AdView extends LinearLayoutWithTasks implements View.OnTouchListene
 
                     // Notepad controls are added only for ads without a redirect link; this call
                     // runs on the background thread, so it posts its own view changes.
-                    if (ad.getRedirectLink() == null) {
+                    if (ad.getRedirectLink() == null && ad == AdView.this.ad) {
                         initNotepadLayout();
                     }
                 }
