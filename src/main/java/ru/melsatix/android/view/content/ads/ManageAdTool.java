@@ -123,7 +123,7 @@ public class ManageAdTool extends TextView implements View.OnClickListener {
 
         if (StringUtils.isNotEmpty(tool.optString(JSON_FIELD_NAME_ICON_URL))) {
 
-            tasks.add(new TasksUtils.LoadDrawableTask(this, !ActivityShowHelper.isSmall() && !ActivityShowHelper.isNormal(), false, false, ActivityShowHelper.isSmall() || ActivityShowHelper.isNormal(), fragment).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tool.optString(JSON_FIELD_NAME_ICON_URL)));
+            this.tasks.add(new TasksUtils.LoadDrawableTask(this, !ActivityShowHelper.isSmall() && !ActivityShowHelper.isNormal(), false, false, ActivityShowHelper.isSmall() || ActivityShowHelper.isNormal(), fragment).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tool.optString(JSON_FIELD_NAME_ICON_URL)));
 
         } else {
 
@@ -263,10 +263,10 @@ public class ManageAdTool extends TextView implements View.OnClickListener {
 
         } else if (ACTION_TYPE_SHOW_IN_BROWSER.equals(actionType)) {
 
-            actionURL = actionURL + ((actionURL.contains("?")) ? "&" : "?") + "registrationPoint=android";
+            String browserURL = actionURL + ((actionURL.contains("?")) ? "&" : "?") + "registrationPoint=android";
             Intent intent = new Intent(Intent.ACTION_VIEW)
                     .setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
-                    .setData(Uri.parse(actionURL));
+                    .setData(Uri.parse(browserURL));
             App.getContext().startActivity(intent);
         }
 
