@@ -101,13 +101,14 @@ public class ShowAdHelper {
             currentPosition = 0;
         }
 
-        public void changeImage() {
-            currentPosition = (++currentPosition) % urls.length;
+        public synchronized void changeImage() {
+            currentPosition = (currentPosition + 1) % urls.length;
+            final int position = currentPosition;
             handler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    ImageLoader.getInstance().displayImage(urls[currentPosition], imageView, new MarkerLoadingListener());
+                    ImageLoader.getInstance().displayImage(urls[position], imageView, new MarkerLoadingListener());
                 }
             });
         }
