@@ -33,7 +33,6 @@ public class MultiValidValueView extends LinearLayout
                 public void onClick(View v)
                 {
                     checkBox.setChecked(!isChecked());
-                    listener.onValueClick(isChecked(), getValue());
                 }
             });
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
