@@ -144,6 +144,8 @@ public class CreateAdTest extends AdFormTestBase {
         contact(contacts, null, "Телефон", "+7 911 222-33-44", "после 18:00");
         contact(contacts, null, "E-mail", "bike@example.com", null);
         contact(contacts, "bike@example.com", null, "bikes@example.com", null);
+        contact(contacts, null, "Телефон", "+7 911 555-66-77", "до^10:00"); // a comment that holds the separator
+        row(contacts, "+7 911 555-66-77").findViewById(R.id.contact_list_item_remove).performClick();
         for (String seed : new String[] {"+7 900 100-20-30", "user@example.com"}) // the seed user's, given by the form
             row(contacts, seed).findViewById(R.id.contact_list_item_remove).performClick();
         contacts.findViewById(R.id.bordered_button).performClick();

@@ -491,7 +491,7 @@ public class ContactsView extends MainCreateAdView
    String contactValue = contactFields[0].trim();
    String contactComment = (contactFields.length > 1) ? contactFields[1].trim() : "";
    String contactAutoAnswer = (contactFields.length > 2) ? contactFields[2].trim() : "0";
-   int autoResponseInt = Integer.parseInt(contactAutoAnswer);
+   int autoResponseInt = 0;
    try
    {
     autoResponseInt = Integer.parseInt(contactAutoAnswer);
