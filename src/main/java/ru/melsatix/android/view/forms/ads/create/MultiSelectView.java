@@ -67,6 +67,7 @@ public class MultiSelectView extends SelectView {
         // For example, checked keys a and b are stored as ["a","b"].
         JSONArray array = new JSONArray(adapter.checked);
         properties.value = array.toString();
+        properties.anotherValue = null;
         super.postValueChange(properties.value);
     }
 

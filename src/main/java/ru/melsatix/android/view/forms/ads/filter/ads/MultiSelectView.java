@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 
 import ru.melsatix.R;
 import ru.melsatix.android.controller.App;
@@ -34,8 +35,7 @@ public class MultiSelectView extends SelectView {
 	@Override
 	protected void initView() {
 		// The initial choice is the stored ids and names, else the default id with its name, else
-		// the first list item when selecting all is not allowed. That last branch needs an
-		// adapter, which exists only once the dialog list has been built.
+		// the first list item when selecting all is not allowed.
 		if (filter.validValues != null && !filter.validValues.isEmpty()) {
 
 			String newValueId = "";
@@ -49,10 +49,10 @@ public class MultiSelectView extends SelectView {
 				newValueId = filter.defaultValueId;
 				newValueName = getKeyByValue(filter.validValues, newValueId);
 
-			} else if (adapter != null
-					&& !filter.canSelectAll) {
-				newValueName = (String) adapter.getItem(0);
-				newValueId = adapter.getItemStringId(0);
+			} else if (!filter.canSelectAll) {
+				Map.Entry<String, String> first = filter.validValues.entrySet().iterator().next();
+				newValueName = first.getKey();
+				newValueId = first.getValue();
 			}
 
 			filter.setChosenValue(newValueId, newValueName, false, false);
@@ -190,6 +190,7 @@ public class MultiSelectView extends SelectView {
 	public void chooseAllValues() {
 		filter.setChosenValue(null, null, true, true);
 		valueView.setText( App.getContext().getString(R.string.all_text) );
+		valueView.setTextColor(resources.getColor(R.color.filter_value_default_text));
 
 		/** send message to filter **/
 		App.getContext().sendBroadcast(new Intent(filter.name)
