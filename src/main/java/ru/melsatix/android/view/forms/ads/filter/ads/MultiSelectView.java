@@ -179,6 +179,10 @@ public class MultiSelectView extends SelectView {
 		// Checked ids "1" and "3" become "1, 3", and the names are joined the same way.
 		String value = TextUtils.join(", ", adapter.checked);
 		String name = TextUtils.join(", ", adapter.checkedNames);
+		if (TextUtils.isEmpty(value)) {
+			chooseAllValues();
+			return;
+		}
 		filter.setChosenValue(value, name, true, true);
 		postValueChange(name, value, true);
 	}
