@@ -56,10 +56,10 @@ public class SelectView extends MainFilterAdsView {
 				newValueId = filter.defaultValueId;
 				newValueName = getKeyByValue(filter.validValues, newValueId);
 
-			} else if (adapter != null
-					&& !filter.canSelectAll) {
-				newValueName = (String) adapter.getItem(0);
-				newValueId = adapter.getItemStringId(0);
+			} else if (!filter.canSelectAll) {
+				Map.Entry<String, String> first = filter.validValues.entrySet().iterator().next();
+				newValueName = first.getKey();
+				newValueId = first.getValue();
 			}
 			filter.setChosenValue(newValueId, false);
 			filter.chosenValueName = newValueName;
@@ -119,6 +119,7 @@ public class SelectView extends MainFilterAdsView {
 		filter.setChosenValue(null, true, true);
 		filter.chosenValueName = null;
         valueView.setText( App.getContext().getString(R.string.all_text) );
+        valueView.setTextColor(resources.getColor(R.color.filter_value_default_text));
 
         /** send message to filter **/
         App.getContext().sendBroadcast(new Intent(filter.name)
