@@ -7,10 +7,15 @@ import android.text.style.AbsoluteSizeSpan;
 
 import org.xml.sax.XMLReader;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 public class FontSizeTag implements Html.TagHandler {
     private static final String TAG_NAME = "fontsize-";
     private int start = -1;
     private int fontSize = -1;
+    private boolean isOpening;
+    private final Deque<Integer> starts = new ArrayDeque<>();
 
     @Override
     public void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader) {
@@ -20,6 +25,7 @@ public class FontSizeTag implements Html.TagHandler {
                 fontSize = Integer.parseInt(tag.replace(TAG_NAME, ""));
             } catch (NumberFormatException | NullPointerException e){
             }
+            isOpening = opening;
             processTag(output);
         }
     }
@@ -31,9 +37,10 @@ public class FontSizeTag implements Html.TagHandler {
 
         int len = output.length();
 
-        if(start == -1) {
-            start = len;
-        } else {
+        if (isOpening) {
+            starts.push(len);
+        } else if (!starts.isEmpty()) {
+            start = starts.pop();
             AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(fontSize, true);
             output.setSpan(sizeSpan, start, len, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             start = -1;
