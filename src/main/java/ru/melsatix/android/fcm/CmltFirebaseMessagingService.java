@@ -129,6 +129,7 @@ public class CmltFirebaseMessagingService extends FirebaseMessagingService {
                 URL imgUrl = new URL(icon);
                 HttpURLConnection connection = (HttpURLConnection) imgUrl.openConnection();
                 connection.setDoInput(true);
+                connection.setReadTimeout(30000);
                 connection.connect();
                 InputStream inputStream = connection.getInputStream();
                 try {
