@@ -123,7 +123,7 @@ public class BannerUtils {
                 contentWidth = ActivityShowHelper.getContentWidth();
             }
 
-            float width = (float) (contentWidth / context.getResources().getDisplayMetrics().density);
+            float width = contentWidth / context.getResources().getDisplayMetrics().density;
 
             if(width < 280){
                 zoom = "0.75";

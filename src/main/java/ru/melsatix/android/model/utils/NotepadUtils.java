@@ -308,7 +308,7 @@ public final class NotepadUtils
                     weakActivity.get().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((Activity) weakActivity.get()).startActivityForResult(new Intent(App.getContext(), LoginActivity.class)
+                            weakActivity.get().startActivityForResult(new Intent(App.getContext(), LoginActivity.class)
                                     .putExtra(App.getContext().getString(R.string.data_extra_name), ad), 7);
                         }
                     });

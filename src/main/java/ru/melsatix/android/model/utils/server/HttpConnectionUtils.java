@@ -582,7 +582,7 @@ public final class HttpConnectionUtils {
      */
     @SuppressWarnings("unchecked")
     private static void postExecute(HttpURLConnection connection) {
-        List<String> cookiesHeader = (List<String>) connection.getHeaderFields().get("Set-Cookie");
+        List<String> cookiesHeader = connection.getHeaderFields().get("Set-Cookie");
         if (cookiesHeader == null || cookiesHeader.isEmpty()) {
             return;
         }

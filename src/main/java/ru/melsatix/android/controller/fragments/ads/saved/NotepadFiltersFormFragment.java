@@ -93,7 +93,7 @@ public class NotepadFiltersFormFragment extends MainFragment {
                 filters = savedInstanceState.getParcelableArrayList("filters");
             else {
                 @SuppressWarnings("unchecked")
-                ArrayList<Parcelable> filtersFromService = (ArrayList<Parcelable>) weakMainActivity.get().getIntent().getParcelableArrayListExtra(App.getContext().getString(R.string.filters_extra_name));
+                ArrayList<Parcelable> filtersFromService = weakMainActivity.get().getIntent().getParcelableArrayListExtra(App.getContext().getString(R.string.filters_extra_name));
                 if (filtersFromService != null) {
                     filters = new ArrayList<>(filtersFromService.size());
                     for (Parcelable filter : filtersFromService)

@@ -533,7 +533,7 @@ public class AdFragment extends MainFragment implements View.OnTouchListener {
 			// server result is returned, even when the ad came from the database.
 			if (loadedAd == null) {
 				try {
-					loadedAd = (Ad) App.getAdsDao().queryForFirst(
+					loadedAd = App.getAdsDao().queryForFirst(
 							App.getAdsDao().queryBuilder()
 								.where().eq("server_ad_id", params[0]).prepare());
 				} catch (SQLException e) {

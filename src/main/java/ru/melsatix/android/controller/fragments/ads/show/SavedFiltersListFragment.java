@@ -56,9 +56,9 @@ public class SavedFiltersListFragment extends MainFragment implements
     public void onResume() {
         super.onResume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            tasks.add((AsyncTask<Void, Void, ServerResponse>) new LoadSavedFiltersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
+            tasks.add(new LoadSavedFiltersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
         } else {
-            tasks.add((AsyncTask<Void, Void, ServerResponse>) new LoadSavedFiltersTask().execute());
+            tasks.add(new LoadSavedFiltersTask().execute());
         }
     }
 
@@ -69,9 +69,9 @@ public class SavedFiltersListFragment extends MainFragment implements
         clearFiltersSharedPreferences();
         // Update the filter's last using date on the server
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            tasks.add((AsyncTask<Long, Void, Void>) new UpdateSavedFiltersUsingDate().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id));
+            tasks.add(new UpdateSavedFiltersUsingDate().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id));
         } else {
-            tasks.add((AsyncTask<Long, Void, Void>) new UpdateSavedFiltersUsingDate().execute(id));
+            tasks.add(new UpdateSavedFiltersUsingDate().execute(id));
         }
         // Open ads desk with the saved filter parameters
         App.getContext().startActivity(

@@ -48,9 +48,9 @@ public class UserAdsFragment extends BaseAdsListFragment {
 	@Override
 	public void initFragment() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			tasks.add((AsyncTask<Void, Void, ServerResponse>) new InitPageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
+			tasks.add(new InitPageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
 		else
-			tasks.add((AsyncTask<Void, Void, ServerResponse>) new InitPageTask().execute());
+			tasks.add(new InitPageTask().execute());
 	}
 
 	@Override
