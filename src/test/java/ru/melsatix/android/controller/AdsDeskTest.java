@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 7: the ads desk of a rubric (paged, premium first, endless scroll, empty result) and deep links to it. */
+/** The ads desk of a rubric (paged, premium first, endless scroll, empty result) and deep links to it. */
 public class AdsDeskTest extends AppTestBase {
 
     /** The desk that a leaf row of the Авто subrubrics opens (row 0: Легковые автомобили, 5 ads, 4 a page). */

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the advanced search form, its live count, the rubric picker, the submit to the desk and the local history. */
+/** The advanced search form, its live count, the rubric picker, the submit to the desk and the local history. */
 public class AdvancedSearchTest extends AppTestBase {
 
     /** Taps an item of the side menu on the phone's home screen; the intent it sends to open that screen. */

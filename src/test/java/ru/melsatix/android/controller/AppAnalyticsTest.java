@@ -10,7 +10,7 @@ import ru.melsatix.android.controller.activities.FirstNotTabletActivity;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** App start-up (job 41): App.onCreate starts the analytics and metrics stand-ins, which then take the app's events. */
+/** App start-up: App.onCreate starts the analytics and metrics stand-ins, which then take the app's events. */
 public class AppAnalyticsTest extends AppTestBase {
 
     private static boolean logged(String tag, String text) {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 43: the banners and cross-ad blocks of an /ads answer placed at their rows of the ads desk, each banner run
+ * The banners and cross-ad blocks of an /ads answer placed at their rows of the ads desk, each banner run
  * through BannerUtils/AdBanner and the ad SDK stand-ins to its outcome (no SDK ever has an ad here).
  */
 public class BannersAndCrossAdsTest extends AppTestBase {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 44: the error pages a screen shows in place of its content when the server fails it. */
+/** The error pages a screen shows in place of its content when the server fails it. */
 public class ErrorPagesTest extends AppTestBase {
 
     private static BaseErrorPage errorPageOf(MainActivity activity) {

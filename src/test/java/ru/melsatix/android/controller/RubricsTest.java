@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3-5: the top rubrics grid from the side menu, the subrubric drill-down with counts, the rubric picker. */
+/** The top rubrics grid from the side menu, the subrubric drill-down with counts, the rubric picker. */
 public class RubricsTest extends AppTestBase {
 
     private static ViewGroup topRubricsGridFromMenu() throws Exception {

@@ -25,7 +25,7 @@ import static ru.melsatix.android.controller.AdvancedSearchTest.countButton;
 import static ru.melsatix.android.controller.AdvancedSearchTest.deskSearch;
 import static ru.melsatix.android.controller.AdvancedSearchTest.openSearch;
 
-/** Job 10: the star saves the current search with its notify period (102 → log in, then again); the other star unsaves it. */
+/** The star saves the current search with its notify period (102 → log in, then again); the other star unsaves it. */
 public class SaveSearchTest extends AppTestBase {
 
     static void fillSaveDialog(String name, int period) {

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.melsatix.android.controller.AdvancedSearchTest.fromMenu;
 import static ru.melsatix.android.controller.SaveSearchTest.fillSaveDialog;
 
-/** Job 11: the saved searches list; a row opens the desk, a long press renames or removes it. */
+/** The saved searches list; a row opens the desk, a long press renames or removes it. */
 public class SavedSearchesTest extends AppTestBase {
 
     static ListView shownList(Activity a, String text) {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
-/** Job 40: the settings screen from the menu, its hidden developer settings, and the notepad daemon that App starts. */
+/** The settings screen from the menu, its hidden developer settings, and the notepad daemon that App starts. */
 public class SettingsTest extends AppTestBase {
 
     @Test

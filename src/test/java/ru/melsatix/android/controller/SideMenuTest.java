@@ -26,7 +26,7 @@ import ru.melsatix.android.model.utils.server.RequestsToServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the side menu's user bar (log in or the user, new messages) and its warning strip. */
+/** The side menu's user bar (log in or the user, new messages) and its warning strip. */
 public class SideMenuTest extends AppTestBase {
 
     /** The phone home; its menu checks the server on the first resume of a process (then once a minute at most). */

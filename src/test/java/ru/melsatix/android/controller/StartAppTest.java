@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the app starts from the manifest's launcher activity, shows what's new once, then the home screen. */
+/** The app starts from the manifest's launcher activity, shows what's new once, then the home screen. */
 public class StartAppTest extends AppTestBase {
 
     @SuppressWarnings("unchecked")

@@ -14,7 +14,7 @@ import ru.melsatix.android.model.Settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 45: after an update of the app the developer server settings go back to the built-in ones. */
+/** After an update of the app the developer server settings go back to the built-in ones. */
 public class UpgradeReceiverTest extends AppTestBase {
 
     @Test

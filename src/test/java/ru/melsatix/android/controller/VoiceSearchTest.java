@@ -27,7 +27,7 @@ import static ru.melsatix.android.controller.AdvancedSearchTest.countButton;
 import static ru.melsatix.android.controller.AdvancedSearchTest.menuSearch;
 import static ru.melsatix.android.controller.AdvancedSearchTest.openSearch;
 
-/** Job 9: the microphone of the search form asks the recognizer, whose text becomes the query. */
+/** The microphone of the search form asks the recognizer, whose text becomes the query. */
 public class VoiceSearchTest extends AppTestBase {
 
     @Test

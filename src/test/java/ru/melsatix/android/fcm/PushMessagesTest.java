@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 42: push messages and device tokens, handed by the system to the service that the manifest declares. */
+/** Push messages and device tokens, handed by the system to the service that the manifest declares. */
 public class PushMessagesTest extends AppTestBase {
 
     private static void logIn() {

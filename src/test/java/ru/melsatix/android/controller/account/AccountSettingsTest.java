@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 36 and 37: the account form (load, save, change user, log out) and the web cabinet links of the menu. */
+/** The account form (load, save, change user, log out) and the web cabinet links of the menu. */
 public class AccountSettingsTest extends FormTestBase {
 
     private static AccountSettingsActivity account() {

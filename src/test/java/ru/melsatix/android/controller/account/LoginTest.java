@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 32: log in from a screen that needs the user, back to it, then the device is registered for pushes. */
+/** Log in from a screen that needs the user, back to it, then the device is registered for pushes. */
 public class LoginTest extends FormTestBase {
 
     private static LoginActivity login(Intent intent, String name, String pass, boolean remember) {

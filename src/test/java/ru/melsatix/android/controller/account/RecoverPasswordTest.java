@@ -22,7 +22,7 @@ import ru.melsatix.android.view.forms.SimpleForm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 34 and 35: "forgot password" on the login screen; by e-mail, or by phone with the code from an SMS. */
+/** "Forgot password" on the login screen; by e-mail, or by phone with the code from an SMS. */
 public class RecoverPasswordTest extends FormTestBase {
 
     /** The recovery form opened from the login screen's "forgot password", sent for the given login. */

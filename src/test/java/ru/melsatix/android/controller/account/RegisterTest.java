@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 33: the register tab of the login screen, a form built by the server with a captcha. */
+/** The register tab of the login screen, a form built by the server with a captcha. */
 public class RegisterTest extends FormTestBase {
 
     @Test

@@ -11,7 +11,7 @@ import ru.melsatix.android.controller.activities.ads.show.MapActivity;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 15: the client block of the ad page opens the contacts screen, whose contacts start their actions. */
+/** The client block of the ad page opens the contacts screen, whose contacts start their actions. */
 public class AdContactsTest extends AdTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import ru.melsatix.android.view.content.ads.AdView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 31: the history of viewed ads, reached from the side menu. */
+/** The history of viewed ads, reached from the side menu. */
 public class AdHistoryTest extends AdTestBase {
 
     /** Taps "History" in the side menu of the home screen and shows the screen it opens. */

@@ -18,7 +18,7 @@ import ru.melsatix.android.controller.activities.ads.show.SendMessageActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 16 and 17: writing to the ad's author and complaining about the ad, with the forms the ad page carries. */
+/** Writing to the ad's author and complaining about the ad, with the forms the ad page carries. */
 public class AdMessagesTest extends AdTestBase {
 
     /** Opens the ad page, taps the button and, in the dialog it may open, the item with the id; gives the form screen. */

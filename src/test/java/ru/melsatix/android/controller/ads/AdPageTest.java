@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: the ad page, opened from a row of the ads list. */
+/** The ad page, opened from a row of the ads list. */
 public class AdPageTest extends AdTestBase {
 
     @Test

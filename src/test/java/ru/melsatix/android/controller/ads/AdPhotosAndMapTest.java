@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 14: the ad's photos full screen, and its place on the map. */
+/** The ad's photos full screen, and its place on the map. */
 public class AdPhotosAndMapTest extends AdTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import ru.melsatix.android.controller.activities.ads.show.SendMessageToFriend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 18 and 19: sharing an ad from its page, and sending it to a friend by e-mail. */
+/** Sharing an ad from its page, and sending it to a friend by e-mail. */
 public class ShareAdTest extends AdTestBase {
 
     /** Taps the action bar's share icon and gives the dialog's item that shows the text. */

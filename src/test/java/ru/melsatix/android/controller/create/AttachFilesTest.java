@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24: photos from the camera (through the FileProvider) and the gallery, and a YouTube link, in the ad form. */
+/** Photos from the camera (through the FileProvider) and the gallery, and a YouTube link, in the ad form. */
 public class AttachFilesTest extends AdFormTestBase {
     static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");

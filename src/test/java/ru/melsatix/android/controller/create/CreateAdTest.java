@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 21 (create an ad) and 23 (the create-ad result screen). */
+/** Creating an ad, and the create-ad result screen. */
 public class CreateAdTest extends AdFormTestBase {
     private static final String ID = "create_ad_result_ad_id";
 

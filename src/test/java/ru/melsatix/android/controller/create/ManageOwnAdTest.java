@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20 (the manage tools on one's own ad), 22 (edit an ad) and 25 (the files of a paper ad). */
+/** The manage tools on one's own ad, editing an ad, and the files of a paper ad. */
 public class ManageOwnAdTest extends AdFormTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 26: my ads, in pages and by group, with the empty group's text; logged out → login. */
+/** My ads, in pages and by group, with the empty group's text; logged out → login. */
 public class UserAdsTest extends AdFormTestBase {
 
     @Test

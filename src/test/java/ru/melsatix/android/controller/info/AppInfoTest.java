@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 38 and 39: About (version, new version, company contacts) from the menu's logo; write to the developers. */
+/** About (version, new version, company contacts) from the menu's logo; write to the developers. */
 public class AppInfoTest extends FormTestBase {
 
     private static AppInfoActivity aboutFromMenuLogo() {

@@ -20,7 +20,7 @@ import ru.melsatix.android.model.utils.NotepadUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 28: the notepad's filter form (notepad, with comment, comment state, sort) and its sort orders. */
+/** The notepad's filter form (notepad, with comment, comment state, sort) and its sort orders. */
 public class NotepadFiltersTest extends NotepadTestBase {
 
     /** Picks a value in the select dialog that a filter field opens. */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 27: the notepad list, its user notepads spinner, renaming and removing a notepad, bulk actions, clear. */
+/** The notepad list, its user notepads spinner, renaming and removing a notepad, bulk actions, clear. */
 public class NotepadListTest extends NotepadTestBase {
 
     private static NotepadActivity openCars() {

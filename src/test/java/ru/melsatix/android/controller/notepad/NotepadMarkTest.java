@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 29: an ad put in the notepad, commented, moved, hidden and shown from list rows and from its page. */
+/** An ad put in the notepad, commented, moved, hidden and shown from list rows and from its page. */
 public class NotepadMarkTest extends NotepadTestBase {
 
     /** The row of rubric 701's list (opened from a deep link) that shows the text. */

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 30: the notepad sync (NotepadUtils.updateNotepad) from the notepad's sync icon. */
+/** The notepad sync (NotepadUtils.updateNotepad) from the notepad's sync icon. */
 public class NotepadSyncTest extends NotepadTestBase {
 
     private static NotepadActivity sync(NotepadActivity notepad) {

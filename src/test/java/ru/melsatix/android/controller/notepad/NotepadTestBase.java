@@ -33,7 +33,7 @@ import ru.melsatix.android.view.content.ads.AdView;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Notepad jobs 27-30: the seed user's notepad is 91003 (comment, state "Позвонить", notepad "Машины") and 91010. */
+/** The notepad tests: the seed user's notepad is 91003 (comment, state "Позвонить", notepad "Машины") and 91010. */
 abstract class NotepadTestBase extends AppTestBase {
 
     /**
