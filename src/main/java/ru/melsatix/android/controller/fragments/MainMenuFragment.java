@@ -302,19 +302,19 @@ public class MainMenuFragment extends MainFragment implements Consumer<ProfileNe
         }
 
         private void needNewVersion(ServerResponse result) {
-            if ((result != null) && (201 == result.code)) {
+            if ((result != null) && (ServerResponse.CODE_ACTION_UNAVAILABLE == result.code)) {
                 App.appState.setNewVersion(App.getContext().getString(R.string.action_unavailable));
                 updateWarningMessage();
                 return;
             }
 
-            if ((result != null) && (210 == result.code)) {
+            if ((result != null) && (ServerResponse.CODE_JSON_PARSE_ERROR == result.code)) {
                 App.appState.setNewVersion(App.getContext().getString(R.string.json_parse_error));
                 updateWarningMessage();
                 return;
             }
 
-            if ((result != null) && ((200 == result.code) || (202 == result.code))) {
+            if ((result != null) && ((ServerResponse.CODE_API_VERSION_NOT_SUPPORTED == result.code) || (ServerResponse.CODE_REQUIRED_API_VERSION_NOT_FOUND == result.code))) {
                 App.appState.setNewVersion(App.getContext().getString(R.string.need_update_toast_text));
                 updateWarningMessage();
                 return;

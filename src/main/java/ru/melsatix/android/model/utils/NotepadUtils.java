@@ -314,7 +314,7 @@ public final class NotepadUtils
                     });
 
                     return false;
-                } else if ((551 == response.code || 500 == response.code)
+                } else if ((ServerResponse.CODE_CONNECTION_REFUSED == response.code || ServerResponse.CODE_CONNECTION_ERROR == response.code)
                         && User.getSavedUser() == null) {
                     weakActivity.get().runOnUiThread(new Runnable() {
                         @Override
@@ -383,7 +383,7 @@ public final class NotepadUtils
         protected Void doInBackground(String... urls) {
             //keep the transaction for a later sync unless the server answered with code 100
             if (urls == null || urls.length == 0
-                    || 100 != RequestsToServer.loadCurrentUrl(urls[0], CollectionUtils.mapToMapList(urlParams)).code)
+                    || ServerResponse.CODE_SUCCESS != RequestsToServer.loadCurrentUrl(urls[0], CollectionUtils.mapToMapList(urlParams)).code)
                 transaction.saveInDatabase();
 
             return null;
@@ -547,7 +547,7 @@ public final class NotepadUtils
         //send transactions, save last sync date
         ServerResponse response = sendTransactionsToServer();
         if (response.isErrorResponse()) {
-            if (102 == response.code || 201 == response.code)
+            if (ServerResponse.CODE_NOT_LOGGED == response.code || ServerResponse.CODE_ACTION_UNAVAILABLE == response.code)
                 throw new UpdateNotepadException("Update notepad: No auth or url error (102, 201).");
             else
                 throw new BadResponseException("Update notepad: Send transactions response error. " + response.code + ".");

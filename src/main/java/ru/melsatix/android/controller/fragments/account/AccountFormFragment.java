@@ -286,22 +286,22 @@ public abstract class AccountFormFragment extends MainFragment {
                 return;
             }
 
-            if (210 == serverResponse.code) {
+            if (ServerResponse.CODE_JSON_PARSE_ERROR == serverResponse.code) {
                 // Перенаправляем пользователя на страницу входа
                 weakMainActivity.get().finish();
                 App.getContext().startActivity(new Intent(App.getContext(), LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
-            } else if (551 == serverResponse.code) {
+            } else if (ServerResponse.CODE_CONNECTION_REFUSED == serverResponse.code) {
                 // При плохом соединении перенаправляем пользователя на эту страницу
                 weakMainActivity.get().showErrorPage(new ConnectionErrorFragment());
                 return;
-            } else if (501 == serverResponse.code) {
+            } else if (ServerResponse.CODE_API_SERVER_UNAVAILABLE == serverResponse.code) {
                 weakMainActivity.get().showErrorPage(new ServerNotFoundFragment());
                 return;
-            } else if (101 == serverResponse.code) {
+            } else if (ServerResponse.CODE_ALREADY_LOGIN == serverResponse.code) {
                 weakMainActivity.get().finish();
                 return;
-            } else if (AccountFormFragment.this instanceof ContactConfirmFragment && 100 == serverResponse.code &&
+            } else if (AccountFormFragment.this instanceof ContactConfirmFragment && ServerResponse.CODE_SUCCESS == serverResponse.code &&
                     !"contact".equals(serverResponse.getString("recoveryType"))) {
 
                 Dialog confirmDialog = DialogUtils.getConfirmActionDialog(weakMainActivity.get(),
@@ -337,7 +337,7 @@ public abstract class AccountFormFragment extends MainFragment {
                     }
                 }
                 return;
-            } else if (100 == serverResponse.code) {
+            } else if (ServerResponse.CODE_SUCCESS == serverResponse.code) {
                 String recoveryType = serverResponse.getString("recoveryType");
                 if (recoveryType != null && "phone".equals(recoveryType.toLowerCase())) {
                     Long contactId = serverResponse.getLong("contactId");
@@ -349,7 +349,7 @@ public abstract class AccountFormFragment extends MainFragment {
 
             JSONArray messages = serverResponse.getResponseJSONArray("messages");
 
-            if (100 == serverResponse.code && messages != null && messages.length() > 0
+            if (ServerResponse.CODE_SUCCESS == serverResponse.code && messages != null && messages.length() > 0
                     && messages != null && messages.length() > 0) {
                 // В этом блоке операция выполняется успешно
                 // Загружаем объявления пользователя
@@ -379,10 +379,10 @@ public abstract class AccountFormFragment extends MainFragment {
 
                 weakMainActivity.get().setResult(Activity.RESULT_OK);
                 weakMainActivity.get().finish();
-            } else if (200 == serverResponse.code) {
+            } else if (ServerResponse.CODE_API_VERSION_NOT_SUPPORTED == serverResponse.code) {
                 // Если по данной форме не поддерживается API
                 weakMainActivity.get().showErrorPage(new APINotSupportedFragment());
-            } else if (102 == serverResponse.code) {
+            } else if (ServerResponse.CODE_NOT_LOGGED == serverResponse.code) {
                 // Очищаем данные пользователей
                 User.clearUsersTable();
 
@@ -397,7 +397,7 @@ public abstract class AccountFormFragment extends MainFragment {
                 weakMainActivity.get().startActivityForResult(new Intent(weakMainActivity.get(), LoginActivity.class), 1);
             } else if (!serverResponse.checkServerResponseWithShowToast(weakMainActivity.get()) &&
                     serverResponse.hasData()) {
-                if (103 == serverResponse.code && serverResponse.hasData()) {
+                if (ServerResponse.CODE_FORM_FILLING_ERROR == serverResponse.code && serverResponse.hasData()) {
                     progressDialog.cancel();
 
                     if (formLayout != null) {
@@ -460,8 +460,8 @@ public abstract class AccountFormFragment extends MainFragment {
 
             loadingProgress.setVisibility(View.GONE);
 
-            if (102 == serverResponse.code ||
-                    100 == serverResponse.code) {
+            if (ServerResponse.CODE_NOT_LOGGED == serverResponse.code ||
+                    ServerResponse.CODE_SUCCESS == serverResponse.code) {
                 Report.sendAnalyticsEvent("login", "User", "Action", "Logout");
                 weakMainActivity.get().finish();
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -167,13 +167,13 @@ public class LoginFormFragment extends MainFragment {
 
             // Code 551 swaps the page for ConnectionErrorFragment and 501 for
             // ServerNotFoundFragment. The progress indicator is hidden first in both cases.
-            if (551 == response.code) {
+            if (ServerResponse.CODE_CONNECTION_REFUSED == response.code) {
                 loadingProgress.setVisibility(View.GONE);
                 weakMainActivity.get().showErrorPage(new ConnectionErrorFragment());
                 return;
             }
 
-            if (501 == response.code) {
+            if (ServerResponse.CODE_API_SERVER_UNAVAILABLE == response.code) {
                 loadingProgress.setVisibility(View.GONE);
                 weakMainActivity.get().showErrorPage(new ServerNotFoundFragment());
                 return;
@@ -184,7 +184,7 @@ public class LoginFormFragment extends MainFragment {
             // The messages dialog opens only when the response check returns false, the code is
             // 103 and data is present. Otherwise execution falls through to the success test.
             if (!response.checkServerResponseWithShowToast(weakMainActivity.get())
-                    && 103 == response.code
+                    && ServerResponse.CODE_FORM_FILLING_ERROR == response.code
                     && response.hasData()) {
                 DialogUtils.showFormFillingErrorMessagesDialog(weakMainActivity.get(),
                         response.getResponseJSONArray("messages"));
@@ -193,7 +193,7 @@ public class LoginFormFragment extends MainFragment {
 
             // Only code 100 counts as success. Any other code leaves the form open with the
             // progress indicator hidden.
-            if (100 == response.code) {
+            if (ServerResponse.CODE_SUCCESS == response.code) {
                 Report.sendAnalyticsEvent("login", "User", "Action", "Login");
 
                 Toast.makeText(App.getContext(), R.string.login_success_msg, Toast.LENGTH_SHORT).show();

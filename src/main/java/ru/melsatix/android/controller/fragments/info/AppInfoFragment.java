@@ -36,7 +36,7 @@ public class AppInfoFragment extends MainFragment {
       if (newVersionAlert == null) {
         return;
       }
-      if (100 == response.code) {
+      if (ServerResponse.CODE_SUCCESS == response.code) {
         int thisVersionCode = getThisVersionCode();
         if (thisVersionCode > 0 && thisVersionCode < getCurrentVersionCode(response)) {
           newVersionAlert.setVisibility(View.VISIBLE);

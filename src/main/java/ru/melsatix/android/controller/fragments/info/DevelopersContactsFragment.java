@@ -58,7 +58,7 @@ public class DevelopersContactsFragment extends MainFragment {
       if (response.checkServerResponseWithShowToast(weakMainActivity.get())) {
         return;
       }
-      if (100 == response.code) {
+      if (ServerResponse.CODE_SUCCESS == response.code) {
         Toast.makeText(App.getContext(), R.string.send_msg_success_msg, Toast.LENGTH_SHORT).show();
         App.getContext().startActivity(new Intent(App.getContext(), weakMainActivity.get().getClass()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         weakMainActivity.get().finish();
@@ -68,7 +68,7 @@ public class DevelopersContactsFragment extends MainFragment {
       if (captchaImg != null && !captchaImg.isEmpty() && captchaImg.get(0) instanceof SimpleFormCaptcha) {
         ((SimpleFormCaptcha) captchaImg.get(0)).refreshCaptcha();
       }
-      if (103 == response.code && response.hasData()) {
+      if (ServerResponse.CODE_FORM_FILLING_ERROR == response.code && response.hasData()) {
         JSONArray messagesJSONArray = response.getResponseJSONArray("messages");
         formLayout.highlightFields(messagesJSONArray);
       }

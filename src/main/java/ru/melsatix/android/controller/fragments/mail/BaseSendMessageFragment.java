@@ -250,7 +250,7 @@ abstract class BaseSendMessageFragment extends MainFragment {
 			canSend = true;
 			formLayout.submit.setEnabled(true);
 			// Field errors: highlight them and refresh the captcha
-			if (103 == serverResponse.code) {
+			if (ServerResponse.CODE_FORM_FILLING_ERROR == serverResponse.code) {
 				if (serverResponse.hasData()) {
 					formLayout.highlightFields(serverResponse.getResponseJSONArray("messages"));
 				}
@@ -263,7 +263,7 @@ abstract class BaseSendMessageFragment extends MainFragment {
 				return;
 			}
 			// Not logged in
-			if (102 == serverResponse.code) {
+			if (ServerResponse.CODE_NOT_LOGGED == serverResponse.code) {
 				notLogged(serverResponse);
 				return;
 			}
@@ -271,7 +271,7 @@ abstract class BaseSendMessageFragment extends MainFragment {
 					.get())) {
 				return;
 			}
-			if (100 == serverResponse.code) {
+			if (ServerResponse.CODE_SUCCESS == serverResponse.code) {
 				Toast.makeText(App.getContext(), R.string.send_msg_success_msg,
 								Toast.LENGTH_SHORT).show();
 				App.getContext().sendBroadcast(

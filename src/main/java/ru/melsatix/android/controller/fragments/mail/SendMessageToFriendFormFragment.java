@@ -72,7 +72,7 @@ public class SendMessageToFriendFormFragment extends BaseSendMessageFragment {
 			if (TasksUtils.testPreAndPostCantRun(SendMessageToFriendFormFragment.this)) {
 				return;
 			}
-			if (100 == serverResponse.code) {
+			if (ServerResponse.CODE_SUCCESS == serverResponse.code) {
 				SendMessageToFriendFormFragment.this.initForm();
 			} else {
 				serverResponse.checkServerResponseWithShowToast(weakMainActivity.get());

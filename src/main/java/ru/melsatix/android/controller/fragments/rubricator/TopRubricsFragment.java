@@ -215,11 +215,11 @@ public class TopRubricsFragment extends BaseRubricatorFragment {
         protected void onPostExecute(Boolean result) {
             if (TasksUtils.testPreAndPostCantRun(TopRubricsFragment.this)) return;
             if (!result) {
-                if(501==response.code)
+                if(ServerResponse.CODE_API_SERVER_UNAVAILABLE==response.code)
                     weakMainActivity.get().showErrorPage(new ServerNotFoundFragment());
-                else if(551==response.code)
+                else if(ServerResponse.CODE_CONNECTION_REFUSED==response.code)
                     weakMainActivity.get().showErrorPage(new ConnectionErrorFragment());
-                else if(200==response.code)
+                else if(ServerResponse.CODE_API_VERSION_NOT_SUPPORTED==response.code)
                     weakMainActivity.get().showErrorPage(new APINotSupportedFragment());
 
                 else response.checkServerResponseWithShowToast(weakMainActivity.get());

@@ -145,7 +145,7 @@ public final class RequestsToServer {
 				encodeParameter("saveToCookie", saveToCookie ? "on" : "off") +
 				encodeParameter("origURL", origUrl), "POST");
 
-		if (100 == result.code) {
+		if (ServerResponse.CODE_SUCCESS == result.code) {
 
 			if (result.hasData()) {
 				User.updateUserData(result.data.optString("email", ""), result.data.optInt("id", -1), result.data.optString("code", ""));
@@ -159,7 +159,7 @@ public final class RequestsToServer {
 	public static ServerResponse checkUserLogged() {
 		final ServerResponse result = HttpConnectionUtils.execute("/is-user-logged-in", "", "GET");
 
-		if (result.code == 100 || result.code == 101) {
+		if (result.code == ServerResponse.CODE_SUCCESS || result.code == ServerResponse.CODE_ALREADY_LOGIN) {
 			if (result.hasData() && result.data.has("id"))
 				User.updateUserData(result.data.optString("email", ""), result.data.optInt("id", -1), result.data.optString("code", ""));
 			else
@@ -171,9 +171,9 @@ public final class RequestsToServer {
 	public static boolean isLogin() {
 		final ServerResponse response = checkUserLogged();
 
-		if (response.code == 100
-				|| response.code == 101
-				|| ((response.code == 551 || response.code == 501 || response.code == 200) && User.getSavedUser() != null))
+		if (response.code == ServerResponse.CODE_SUCCESS
+				|| response.code == ServerResponse.CODE_ALREADY_LOGIN
+				|| ((response.code == ServerResponse.CODE_CONNECTION_REFUSED || response.code == ServerResponse.CODE_API_SERVER_UNAVAILABLE || response.code == ServerResponse.CODE_API_VERSION_NOT_SUPPORTED) && User.getSavedUser() != null))
 			return true;
 		else {
 			User.clearUsersTable();

@@ -324,7 +324,7 @@ public class ManageAdTool extends TextView implements View.OnClickListener {
             Report.sendAnalyticsEvent("select_content", "Ads", "Manage", title);
             JSONArray formRequestsArray = response.getResponseJSONArray("messages");
             if (formRequestsArray != null) {
-                if (dialog != null && 103 == response.code) {
+                if (dialog != null && ServerResponse.CODE_FORM_FILLING_ERROR == response.code) {
                     dialog.show();
                 }
                 dialogForm.form.highlightFields(formRequestsArray);

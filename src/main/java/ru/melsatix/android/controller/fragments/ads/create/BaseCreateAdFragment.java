@@ -404,9 +404,9 @@ public abstract class BaseCreateAdFragment extends MainFragment {
             if (!StringUtils.isEmpty(s))
                 Toast.makeText(App.getContext(), s, Toast.LENGTH_LONG).show();
             else {
-                if (551 == response.code) {
+                if (ServerResponse.CODE_CONNECTION_REFUSED == response.code) {
                     weakMainActivity.get().showErrorPage(new ConnectionErrorFragment());
-                } else if (501 == response.code) {
+                } else if (ServerResponse.CODE_API_SERVER_UNAVAILABLE == response.code) {
                     weakMainActivity.get().showErrorPage(new ServerNotFoundFragment());
                 } else {
                     response.checkServerResponseWithShowToast(weakMainActivity.get());

@@ -1131,7 +1131,7 @@ public class CreateAdFormFragment extends BaseCreateAdFragment {
 
 			boolean isPayAd = obtainPaid(fields);
 
-			if (100 == sr.code) {
+			if (ServerResponse.CODE_SUCCESS == sr.code) {
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					tasks.add((UpdateSavedUser) new UpdateSavedUser().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
@@ -1196,7 +1196,7 @@ public class CreateAdFormFragment extends BaseCreateAdFragment {
 
 				return;
 
-			} else if (106 == sr.code) {
+			} else if (ServerResponse.CODE_NEED_SHOW_WEB == sr.code) {
 
 				Report.sendAnalyticsEvent("select_content", "Ads", StringUtils.isEmpty(editAdId) ? "Create" : "Edit", !isPayAd ? "Free" : "Paid");
 
@@ -1218,14 +1218,14 @@ public class CreateAdFormFragment extends BaseCreateAdFragment {
 					successFinish();
 				}
 
-			} else if (103 == sr.code) {
+			} else if (ServerResponse.CODE_FORM_FILLING_ERROR == sr.code) {
 
 				if (sr.hasData()) {
 					JSONArray errors = sr.getResponseJSONArray("messages");
 					fieldsLayout.highlightFields(errors);
 				}
 
-			} else if (102 == sr.code) {
+			} else if (ServerResponse.CODE_NOT_LOGGED == sr.code) {
 
 				SimpleDialogForm dialogForm = new SimpleDialogForm(CreateAdFormFragment.this, sr.data, tasks);
 
@@ -1268,7 +1268,7 @@ public class CreateAdFormFragment extends BaseCreateAdFragment {
 					dialogForm.form.highlightFields(messages);
 				}
 
-			} else if (104 == sr.code) {
+			} else if (ServerResponse.CODE_NEED_REGISTER == sr.code) {
 
 				SimpleDialogForm dialogForm = new SimpleDialogForm(CreateAdFormFragment.this, sr.data, tasks);
 

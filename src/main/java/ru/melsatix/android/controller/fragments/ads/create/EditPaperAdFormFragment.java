@@ -155,7 +155,7 @@ public class EditPaperAdFormFragment extends BaseCreateAdFragment {
 
             // Code 103 with data opens a dialog of per-field messages and keeps the form open for
             // correction.
-            if (103 == response.code && response.hasData()) {
+            if (ServerResponse.CODE_FORM_FILLING_ERROR == response.code && response.hasData()) {
                 DialogUtils.showFormFillingErrorMessagesDialog(weakMainActivity.get(),
                         response.getResponseJSONArray("messages"));
                 return;

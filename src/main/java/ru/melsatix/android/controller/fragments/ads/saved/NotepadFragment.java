@@ -766,7 +766,7 @@ public class NotepadFragment extends BaseSavedAdsListFragment {
                     adListAdapter.notifyDataSetChanged();
                 }
                 progressDialog.cancel();
-                if (response.code == 551) {
+                if (response.code == ServerResponse.CODE_CONNECTION_REFUSED) {
                     Toast.makeText(
                             App.getContext(),
                             App.getContext().getString(
@@ -827,13 +827,13 @@ public class NotepadFragment extends BaseSavedAdsListFragment {
                 return;
             }
             progressBar.setVisibility(View.GONE);
-            if (102 == response.code) {
+            if (ServerResponse.CODE_NOT_LOGGED == response.code) {
                 weakMainActivity.get().startActivityForResult(
                         new Intent(weakMainActivity.get(), LoginActivity.class),
                         1
                 );
                 return;
-            } else if (response.code == 551) {
+            } else if (response.code == ServerResponse.CODE_CONNECTION_REFUSED) {
                 Toast.makeText(
                         App.getContext(),
                         App.getContext().getString(

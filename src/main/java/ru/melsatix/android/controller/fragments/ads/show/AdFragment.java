@@ -512,7 +512,7 @@ public class AdFragment extends MainFragment implements View.OnTouchListener {
 			// Only code 100 with data and an available network counts as a good response. The
 			// response is then cached, the ad is parsed from it, and the ad is saved to the
 			// database.
-			if (HttpConnectionUtils.isNetworkAvailable() && 100 == result.code && result.hasData()) {
+			if (HttpConnectionUtils.isNetworkAvailable() && ServerResponse.CODE_SUCCESS == result.code && result.hasData()) {
 				serverResponse = result;
 				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.getContext()); 
 				loadedAd = Ad.refreshFromJSON(result.data, false, true);
@@ -556,7 +556,7 @@ public class AdFragment extends MainFragment implements View.OnTouchListener {
 			}
 			// Code 201, which the database fallback returns on error, replaces the right content
 			// with AdPageNotFoundErrorFragment.
-			if (result.code == 201 && weakMainActivity.get() != null) {
+			if (result.code == ServerResponse.CODE_ACTION_UNAVAILABLE && weakMainActivity.get() != null) {
 				weakMainActivity.get().showRightContentErrorPage(new AdPageNotFoundErrorFragment());
 				return;
 			}
@@ -2185,8 +2185,8 @@ public class AdFragment extends MainFragment implements View.OnTouchListener {
 				return;
 			}
 			loadingProgress.setVisibility(View.GONE);
-			if (102 != result.code && 
-					100 != result.code) {
+			if (ServerResponse.CODE_NOT_LOGGED != result.code && 
+					ServerResponse.CODE_SUCCESS != result.code) {
 				result.checkServerResponseWithShowToast(weakMainActivity.get());
 			} else {
 				weakMainActivity.get().startActivityForResult(new Intent(weakMainActivity.get(), LoginActivity.class), 1);

@@ -323,11 +323,11 @@ public class AdsDeskFragment extends SaveSearchSupportFragment {
      */
     private boolean checkResponse(ServerResponse response) {
         if (!TasksUtils.testPreAndPostCantRun(this) && weakMainActivity.get() != null && response != null) {
-            if (551 == response.code) {
+            if (ServerResponse.CODE_CONNECTION_REFUSED == response.code) {
                 loadingProgress.setVisibility(View.GONE);
                 weakMainActivity.get().showErrorPage(new ConnectionErrorFragment());
                 return false;
-            } else if (501 == response.code) {
+            } else if (ServerResponse.CODE_API_SERVER_UNAVAILABLE == response.code) {
                 loadingProgress.setVisibility(View.GONE);
                 weakMainActivity.get().showErrorPage(new ServerNotFoundFragment());
                 return false;

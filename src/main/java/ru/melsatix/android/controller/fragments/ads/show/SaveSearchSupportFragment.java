@@ -122,16 +122,16 @@ public abstract class SaveSearchSupportFragment extends BaseAdsListFragment {
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.cancel();
 
-            if (102 == result.code) {
+            if (ServerResponse.CODE_NOT_LOGGED == result.code) {
                 Intent loginActivity = new Intent(weakMainActivity.get(), LoginActivity.class);
                 weakMainActivity.get().startActivityForResult(loginActivity, 1);
-            } else if (103 == result.code) {
+            } else if (ServerResponse.CODE_FORM_FILLING_ERROR == result.code) {
                 if (!result.data.has("messages")) {
                     Toast.makeText(App.getContext(), R.string.other_error_msg, Toast.LENGTH_SHORT).show();
                 } else {
                     DialogUtils.showFormFillingErrorMessagesDialog(weakMainActivity.get(), result.getResponseJSONArray("messages"));
                 }
-            } else if (100 == result.code) {
+            } else if (ServerResponse.CODE_SUCCESS == result.code) {
                 if (!result.data.has("messages"))
                     Toast.makeText(App.getContext(), R.string.saved_filters_create_success, Toast.LENGTH_SHORT).show();
                 else

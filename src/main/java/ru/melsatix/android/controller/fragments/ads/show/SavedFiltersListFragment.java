@@ -211,12 +211,12 @@ public class SavedFiltersListFragment extends MainFragment implements
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.cancel();
 
-            if (102 == result.code) {
+            if (ServerResponse.CODE_NOT_LOGGED == result.code) {
                 weakMainActivity.get().startActivityForResult(
                         new Intent(weakMainActivity.get(), LoginActivity.class), 1);
             } else if (result.checkServerResponseWithShowToast(weakMainActivity.get())) {
                 result.checkServerResponseWithShowToast(weakMainActivity.get());
-            } else if (100 == result.code) {
+            } else if (ServerResponse.CODE_SUCCESS == result.code) {
                 if(!result.hasData()) {
                     mainView.findViewById(R.id.page_saved_filters_empty_text).setVisibility(View.VISIBLE);
                     mainView.findViewById(R.id.page_saved_filters_list).setVisibility(View.GONE);

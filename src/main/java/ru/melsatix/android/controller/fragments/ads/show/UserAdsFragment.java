@@ -108,15 +108,15 @@ public class UserAdsFragment extends BaseAdsListFragment {
 			// Test to cant run
 			if(!TasksUtils.testPreAndPostCantRun(UserAdsFragment.this) && adsLayout != null) {
 				// Check response
-				if(551 == result.code) {
+				if(ServerResponse.CODE_CONNECTION_REFUSED == result.code) {
 					loadingProgress.setVisibility(View.GONE);
 					// Show connection error page
 					weakMainActivity.get().showErrorPage(new ConnectionErrorFragment());
-				} else if (501 == result.code) {
+				} else if (ServerResponse.CODE_API_SERVER_UNAVAILABLE == result.code) {
 					loadingProgress.setVisibility(View.GONE);
 					// Show server not found page
 					weakMainActivity.get().showErrorPage(new ServerNotFoundFragment());
-				}else if (102 == result.code) {
+				}else if (ServerResponse.CODE_NOT_LOGGED == result.code) {
 					weakMainActivity.get().startActivityForResult(
                         new Intent(weakMainActivity.get(), LoginActivity.class), 1);
 					loadingProgress.setVisibility(View.GONE);
