@@ -309,7 +309,7 @@ public final class NotepadUtils
                         @Override
                         public void run() {
                             weakActivity.get().startActivityForResult(new Intent(App.getContext(), LoginActivity.class)
-                                    .putExtra(App.getContext().getString(R.string.data_extra_name), ad), 7);
+                                    .putExtra(App.getContext().getString(R.string.data_extra_name), ad), MainActivity.REQUEST_CODE_LOGIN_PAGE_FOR_ADD_TO_NOTEPAD);
                         }
                     });
 
@@ -792,7 +792,7 @@ public final class NotepadUtils
                             @Override
                             public void run() {
                                 weakActivity.get().startActivityForResult(new Intent(App.getContext(), LoginActivity.class)
-                                        .putExtra(App.getContext().getString(R.string.data_extra_name), ad), 8);
+                                        .putExtra(App.getContext().getString(R.string.data_extra_name), ad), MainActivity.REQUEST_CODE_LOGIN_PAGE_FOR_HIDE_AD);
                             }
                         });
                     }

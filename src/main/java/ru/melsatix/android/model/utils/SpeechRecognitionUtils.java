@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import ru.melsatix.R;
 import ru.melsatix.android.controller.App;
+import ru.melsatix.android.controller.activities.MainActivity;
 import ru.melsatix.android.model.Report;
 
 /**
@@ -41,7 +42,7 @@ public final class SpeechRecognitionUtils {
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
 
         // Код запроса для распознавания речи
-        caller.startActivityForResult(intent, 3);
+        caller.startActivityForResult(intent, MainActivity.REQUEST_CODE_VOICE_RECOGNITION);
     }
 
     // Если Голосовой поиск не установлен то для установки мы открываем окно, где предлагаем

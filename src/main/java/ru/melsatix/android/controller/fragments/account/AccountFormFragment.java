@@ -28,6 +28,7 @@ import org.json.JSONObject;
 
 import ru.melsatix.R;
 import ru.melsatix.android.controller.App;
+import ru.melsatix.android.controller.activities.MainActivity;
 import ru.melsatix.android.controller.activities.account.AccountSettingsActivity;
 import ru.melsatix.android.controller.activities.account.ContactConfirmActivity;
 import ru.melsatix.android.controller.activities.account.LoginActivity;
@@ -394,7 +395,7 @@ public abstract class AccountFormFragment extends MainFragment {
                 }
 
                 // Перекидываем на страницу входа
-                weakMainActivity.get().startActivityForResult(new Intent(weakMainActivity.get(), LoginActivity.class), 1);
+                weakMainActivity.get().startActivityForResult(new Intent(weakMainActivity.get(), LoginActivity.class), MainActivity.REQUEST_CODE_LOGIN_PAGE);
             } else if (!serverResponse.checkServerResponseWithShowToast(weakMainActivity.get()) &&
                     serverResponse.hasData()) {
                 if (ServerResponse.CODE_FORM_FILLING_ERROR == serverResponse.code && serverResponse.hasData()) {

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 
 import ru.melsatix.R;
 import ru.melsatix.android.controller.App;
+import ru.melsatix.android.controller.activities.MainActivity;
 import ru.melsatix.android.controller.activities.ads.show.AdsDeskActivity;
 import ru.melsatix.android.controller.activities.rubricator.SubrubricsListActivity;
 import ru.melsatix.android.controller.adapters.list.RubricListAdapter;
@@ -230,7 +231,7 @@ public class SubrubricsFragment extends BaseRubricatorFragment {
 
                 Intent intent = new Intent().
                         putExtra(App.getContext().getString(R.string.code_extra_name), response.code);
-                weakMainActivity.get().setResult(99, intent);
+                weakMainActivity.get().setResult(MainActivity.RESULT_ERROR, intent);
 
             } else {
                 //заполнение рубриками

@@ -212,7 +212,7 @@ public class ManageAdTool extends TextView implements View.OnClickListener {
 // Редактируем объявление
             Intent intent = new Intent(App.getContext(), CreateNewAdActivity.class).putExtra(App.getContext().getString(R.string.id_extra_name), actionURL).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra(App.getContext().getString(R.string.rubric_extra_name), (Parcelable) ad.rubric);
-            weakActivity.get().startActivityForResult(intent, 88);
+            weakActivity.get().startActivityForResult(intent, MainActivity.REQUEST_CODE_SAVE_AD);
 
         } else if (ACTION_TYPE_EDIT_PAPER_AD.equals(actionType)) {
 
@@ -258,7 +258,7 @@ public class ManageAdTool extends TextView implements View.OnClickListener {
 
 //  Изменяем аккаунт
             if (weakActivity.get() != null) {
-                weakActivity.get().startActivityForResult(new Intent(weakActivity.get(), LoginActivity.class), 1);
+                weakActivity.get().startActivityForResult(new Intent(weakActivity.get(), LoginActivity.class), MainActivity.REQUEST_CODE_LOGIN_PAGE);
             }
 
         } else if (ACTION_TYPE_SHOW_IN_BROWSER.equals(actionType)) {

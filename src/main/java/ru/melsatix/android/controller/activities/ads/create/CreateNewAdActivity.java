@@ -37,8 +37,8 @@ public class CreateNewAdActivity extends MainActivity {
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        if (resultCode == 99 && data != null) getIntent().putExtras(data.getExtras());
-        else if (requestCode == 2)
+        if (resultCode == RESULT_ERROR && data != null) getIntent().putExtras(data.getExtras());
+        else if (requestCode == REQUEST_CODE_SELECT_RUBRIC)
             if (resultCode == RESULT_OK && data != null) {
                 getIntent().putExtras(data.getExtras());
 
@@ -53,7 +53,7 @@ public class CreateNewAdActivity extends MainActivity {
                 finish();
             else
                 getIntent().putExtra(App.getContext().getString(R.string.extra_name_cancel_select), true);
-        else if (requestCode == 5 || requestCode == 4 || requestCode == 6) {
+        else if (requestCode == REQUEST_CODE_CAMERA_PIC || requestCode == REQUEST_CODE_SELECT_FILE || requestCode == REQUEST_CODE_SHARED_IMAGE) {
             if (resultCode == RESULT_CANCELED) return;
 
             if (resultCode != RESULT_OK) {
@@ -63,7 +63,7 @@ public class CreateNewAdActivity extends MainActivity {
 
             final Intent intent = data == null ? new Intent() : data;
             try {
-                if (requestCode == 5) {
+                if (requestCode == REQUEST_CODE_CAMERA_PIC) {
                     final String filePath = ((BaseCreateAdFragment) contentFragment).getPhotoPath();
                     if (filePath == null) throw new NullPointerException("filePath == null");
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, filePath);

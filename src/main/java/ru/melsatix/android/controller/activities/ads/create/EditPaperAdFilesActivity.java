@@ -20,8 +20,8 @@ public class EditPaperAdFilesActivity extends MainActivity {
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        if (resultCode == 99 && data != null) getIntent().putExtras(data.getExtras());
-        else if (requestCode == 5 || requestCode == 4 || requestCode == 6) {
+        if (resultCode == RESULT_ERROR && data != null) getIntent().putExtras(data.getExtras());
+        else if (requestCode == REQUEST_CODE_CAMERA_PIC || requestCode == REQUEST_CODE_SELECT_FILE || requestCode == REQUEST_CODE_SHARED_IMAGE) {
             if (resultCode == RESULT_CANCELED) return;
 
             if (resultCode != RESULT_OK) {
@@ -31,7 +31,7 @@ public class EditPaperAdFilesActivity extends MainActivity {
 
             try {
                 final Intent intent = data == null ? new Intent() : data;
-                if (requestCode == 5) intent.putExtra(MediaStore.EXTRA_OUTPUT, ((BaseCreateAdFragment) contentFragment).getPhotoPath());
+                if (requestCode == REQUEST_CODE_CAMERA_PIC) intent.putExtra(MediaStore.EXTRA_OUTPUT, ((BaseCreateAdFragment) contentFragment).getPhotoPath());
                 ((BaseCreateAdFragment) contentFragment).attachFile(intent, requestCode, null);
             } catch (Throwable t) {
                 Report.sendExceptionReport(t);

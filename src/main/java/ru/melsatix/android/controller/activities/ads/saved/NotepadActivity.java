@@ -33,7 +33,7 @@ public class NotepadActivity extends MainActivity implements AdFragment.OnContac
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && (resultCode != RESULT_OK || data == null))
+        if (requestCode == REQUEST_CODE_LOGIN_PAGE && (resultCode != RESULT_OK || data == null))
             finish();
     }
 

@@ -67,12 +67,12 @@ public class AdPageActivity extends MainActivity implements AdFragment.OnContact
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 88 &&
+		if (requestCode == REQUEST_CODE_SAVE_AD &&
 			resultCode == RESULT_OK) {
 			if (fragment != null) fragment.refreshAd();
 		}
 
-		if (requestCode == 1 &&
+		if (requestCode == REQUEST_CODE_LOGIN_PAGE &&
 				resultCode == RESULT_OK) {
 			if (fragment != null) fragment.refreshAd();
 		}

@@ -50,7 +50,7 @@ public class AdsFiltersActivity extends MainActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK && requestCode == 1 &&
+		if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_LOGIN_PAGE &&
 			resultCode != RESULT_CANCELED) {
 
 			if (contentFragment instanceof AdvancedSearchFormFragment)

@@ -29,7 +29,7 @@ public class UserAdsActivity extends MainActivity implements AdFragment.OnContac
     {
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode){
-            case 1: {
+            case REQUEST_CODE_LOGIN_PAGE: {
                 if(resultCode == RESULT_CANCELED){
                     this.finish();
                 }else if(resultCode == RESULT_OK){

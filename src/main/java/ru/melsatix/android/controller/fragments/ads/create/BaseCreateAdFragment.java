@@ -63,6 +63,7 @@ import org.json.JSONObject;
 import ru.melsatix.R;
 import ru.melsatix.android.controller.App;
 import ru.melsatix.android.controller.activities.ActivityShowHelper;
+import ru.melsatix.android.controller.activities.MainActivity;
 import ru.melsatix.android.controller.fragments.MainFragment;
 import ru.melsatix.android.controller.fragments.error.ConnectionErrorFragment;
 import ru.melsatix.android.controller.fragments.error.ServerNotFoundFragment;
@@ -303,7 +304,7 @@ public abstract class BaseCreateAdFragment extends MainFragment {
             try {
                 response = new ServerResponse();
                 switch (requestCode) {
-                    case 4:
+                    case MainActivity.REQUEST_CODE_SELECT_FILE:
                         uriFile = intent.getData();
                         try {
                             if (uriFile != null)
@@ -312,14 +313,14 @@ public abstract class BaseCreateAdFragment extends MainFragment {
                             Report.sendExceptionReport(e);
                         }
                         break;
-                    case 5:
+                    case MainActivity.REQUEST_CODE_CAMERA_PIC:
                         String output = intent.getStringExtra(MediaStore.EXTRA_OUTPUT);
                         if (output != null)
                             file = new File(output);
                         if (file != null && file.exists())
                             is = new FileInputStream(file);
                         break;
-                    case 6:
+                    case MainActivity.REQUEST_CODE_SHARED_IMAGE:
                         String type = intent.getType();
                         if (type != null && type.contains("image/")) {
                             uriFile = Uri.parse((intent.getExtras()).get(Intent.EXTRA_STREAM).toString());
@@ -333,7 +334,7 @@ public abstract class BaseCreateAdFragment extends MainFragment {
                             if (ytCode != null) sendImageIsAlreadyAttached = true;
                         }
                         break;
-                    case 77:
+                    case MainActivity.REQUEST_CODE_ONLINEVIDEO:
                         ytCode = intent.getStringExtra("youtubeCode");
                         break;
                 }
@@ -792,7 +793,7 @@ public abstract class BaseCreateAdFragment extends MainFragment {
                             takePictureIntent.setClipData(ClipData.newRawUri("", photoURI));
                         takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        weakMainActivity.get().startActivityForResult(takePictureIntent, 5);
+                        weakMainActivity.get().startActivityForResult(takePictureIntent, MainActivity.REQUEST_CODE_CAMERA_PIC);
                     }
                 }
                 dialog.dismiss();
@@ -807,7 +808,7 @@ public abstract class BaseCreateAdFragment extends MainFragment {
                 String importTitle = App.getContext().getString(R.string.select_photo_title);
                 photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
                 if (weakMainActivity.get() != null)
-                    weakMainActivity.get().startActivityForResult(Intent.createChooser(photoPickerIntent, importTitle), 4);
+                    weakMainActivity.get().startActivityForResult(Intent.createChooser(photoPickerIntent, importTitle), MainActivity.REQUEST_CODE_SELECT_FILE);
                 dialog.dismiss();
             }
         };
@@ -972,8 +973,8 @@ public abstract class BaseCreateAdFragment extends MainFragment {
                 Intent intent = weakMainActivity.get().getIntent();
                 if (intent.hasExtra(Intent.EXTRA_STREAM) || intent.getStringExtra("youtubeCode") != null) {
                     if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB)
-                        tasks.add(new AttachFileTask(intent, 6, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
-                    else tasks.add(new AttachFileTask(intent, 6, null).execute());
+                        tasks.add(new AttachFileTask(intent, MainActivity.REQUEST_CODE_SHARED_IMAGE, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
+                    else tasks.add(new AttachFileTask(intent, MainActivity.REQUEST_CODE_SHARED_IMAGE, null).execute());
                 }
             }
             return attachFileView;

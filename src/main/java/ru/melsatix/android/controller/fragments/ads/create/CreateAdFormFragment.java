@@ -38,6 +38,7 @@ import org.json.JSONObject;
 import ru.melsatix.R;
 import ru.melsatix.android.controller.App;
 import ru.melsatix.android.controller.activities.ActivityShowHelper;
+import ru.melsatix.android.controller.activities.MainActivity;
 import ru.melsatix.android.controller.activities.account.LoginActivity;
 import ru.melsatix.android.controller.activities.ads.create.CreateAdResultActivity;
 import ru.melsatix.android.controller.activities.rubricator.SubrubricsListActivity;
@@ -182,7 +183,7 @@ public class CreateAdFormFragment extends BaseCreateAdFragment {
             if (isLogin)
                 chooseRubricButtonClick();
             else
-                weakMainActivity.get().startActivityForResult(new Intent(weakMainActivity.get(), LoginActivity.class), 9);
+                weakMainActivity.get().startActivityForResult(new Intent(weakMainActivity.get(), LoginActivity.class), MainActivity.REQUEST_CODE_LOGIN_PAGE_FOR_CREATE_AD);
         }
     }
 
@@ -203,7 +204,7 @@ public class CreateAdFormFragment extends BaseCreateAdFragment {
 		}
 		subrubricsListActivity.putExtra(App.getContext().getString(R.string.extra_name_for_result), true)
 				.putExtra(App.getContext().getString(R.string.extra_name_can_select_all), false);
-		weakMainActivity.get().startActivityForResult(subrubricsListActivity, 2);
+		weakMainActivity.get().startActivityForResult(subrubricsListActivity, MainActivity.REQUEST_CODE_SELECT_RUBRIC);
 	}
 
 	@Override

@@ -1679,7 +1679,7 @@ public class AdFragment extends MainFragment implements View.OnTouchListener {
 						return;
 					}
 					if (User.getSavedUser() == null) {
-						weakMainActivity.get().startActivityForResult(new Intent(weakMainActivity.get(), LoginActivity.class), 1);
+						weakMainActivity.get().startActivityForResult(new Intent(weakMainActivity.get(), LoginActivity.class), MainActivity.REQUEST_CODE_LOGIN_PAGE);
 					} else if (!weakMainActivity.get().isFinishing()) {
 						new AlertDialog.Builder(weakMainActivity.get())
 							.setTitle(R.string.text_manage_ad)
@@ -2189,7 +2189,7 @@ public class AdFragment extends MainFragment implements View.OnTouchListener {
 					ServerResponse.CODE_SUCCESS != result.code) {
 				result.checkServerResponseWithShowToast(weakMainActivity.get());
 			} else {
-				weakMainActivity.get().startActivityForResult(new Intent(weakMainActivity.get(), LoginActivity.class), 1);
+				weakMainActivity.get().startActivityForResult(new Intent(weakMainActivity.get(), LoginActivity.class), MainActivity.REQUEST_CODE_LOGIN_PAGE);
 			}
 		}
 		

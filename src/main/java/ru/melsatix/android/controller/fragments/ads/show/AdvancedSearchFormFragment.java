@@ -41,12 +41,14 @@ import org.json.JSONObject;
 import ru.melsatix.R;
 import ru.melsatix.android.controller.App;
 import ru.melsatix.android.controller.activities.ActivityShowHelper;
+import ru.melsatix.android.controller.activities.MainActivity;
 import ru.melsatix.android.controller.activities.ads.show.AdsDeskActivity;
 import ru.melsatix.android.controller.activities.rubricator.SubrubricsListActivity;
 import ru.melsatix.android.controller.adapters.list.LastFiltersListAdapter;
 import ru.melsatix.android.model.Report;
 import ru.melsatix.android.model.Rubric;
 import ru.melsatix.android.model.SavedFilter;
+import ru.melsatix.android.model.Settings;
 import ru.melsatix.android.model.ads.AdType;
 import ru.melsatix.android.model.utils.AdsFilter;
 import ru.melsatix.android.model.utils.RecordedTask;
@@ -495,7 +497,7 @@ public class AdvancedSearchFormFragment extends SaveSearchSupportFragment {
                         new ArrayList<>(filters));
             }
         }
-        weakMainActivity.get().startActivityForResult(intent, 2);
+        weakMainActivity.get().startActivityForResult(intent, MainActivity.REQUEST_CODE_SELECT_RUBRIC);
     }
 
     /**
@@ -1250,7 +1252,7 @@ public class AdvancedSearchFormFragment extends SaveSearchSupportFragment {
                     App.getSavedFiltersDao().update(savedFilter);
                 }
 
-                if (App.getSavedFiltersDao().countOf() > 50) {
+                if (App.getSavedFiltersDao().countOf() > Settings.MAX_SAVED_FILTERS_IN_DB) {
                     App.getSavedFiltersDao().delete(App.getSavedFiltersDao().
                             queryBuilder().orderBy("uses_count", true).queryForFirst());
                 }

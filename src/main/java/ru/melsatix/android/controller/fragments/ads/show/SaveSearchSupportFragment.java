@@ -14,6 +14,7 @@ import java.util.List;
 
 import ru.melsatix.R;
 import ru.melsatix.android.controller.App;
+import ru.melsatix.android.controller.activities.MainActivity;
 import ru.melsatix.android.controller.activities.account.LoginActivity;
 import ru.melsatix.android.controller.tasks.savedFilters.RemoveSavedFilterTask;
 import ru.melsatix.android.model.Report;
@@ -124,7 +125,7 @@ public abstract class SaveSearchSupportFragment extends BaseAdsListFragment {
 
             if (ServerResponse.CODE_NOT_LOGGED == result.code) {
                 Intent loginActivity = new Intent(weakMainActivity.get(), LoginActivity.class);
-                weakMainActivity.get().startActivityForResult(loginActivity, 1);
+                weakMainActivity.get().startActivityForResult(loginActivity, MainActivity.REQUEST_CODE_LOGIN_PAGE);
             } else if (ServerResponse.CODE_FORM_FILLING_ERROR == result.code) {
                 if (!result.data.has("messages")) {
                     Toast.makeText(App.getContext(), R.string.other_error_msg, Toast.LENGTH_SHORT).show();

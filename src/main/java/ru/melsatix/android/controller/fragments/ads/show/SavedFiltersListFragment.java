@@ -22,6 +22,7 @@ import java.util.List;
 
 import ru.melsatix.R;
 import ru.melsatix.android.controller.App;
+import ru.melsatix.android.controller.activities.MainActivity;
 import ru.melsatix.android.controller.activities.account.LoginActivity;
 import ru.melsatix.android.controller.activities.ads.show.AdsDeskActivity;
 import ru.melsatix.android.controller.adapters.list.SavedFiltersListAdapter;
@@ -213,7 +214,7 @@ public class SavedFiltersListFragment extends MainFragment implements
 
             if (ServerResponse.CODE_NOT_LOGGED == result.code) {
                 weakMainActivity.get().startActivityForResult(
-                        new Intent(weakMainActivity.get(), LoginActivity.class), 1);
+                        new Intent(weakMainActivity.get(), LoginActivity.class), MainActivity.REQUEST_CODE_LOGIN_PAGE);
             } else if (result.checkServerResponseWithShowToast(weakMainActivity.get())) {
                 result.checkServerResponseWithShowToast(weakMainActivity.get());
             } else if (ServerResponse.CODE_SUCCESS == result.code) {

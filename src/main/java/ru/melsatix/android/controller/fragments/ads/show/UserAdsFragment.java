@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import ru.melsatix.R;
 import ru.melsatix.android.controller.App;
+import ru.melsatix.android.controller.activities.MainActivity;
 import ru.melsatix.android.controller.activities.account.LoginActivity;
 import ru.melsatix.android.controller.adapters.list.AdListAdapter;
 import ru.melsatix.android.controller.adapters.list.AdsTypesAdapter;
@@ -118,7 +119,7 @@ public class UserAdsFragment extends BaseAdsListFragment {
 					weakMainActivity.get().showErrorPage(new ServerNotFoundFragment());
 				}else if (ServerResponse.CODE_NOT_LOGGED == result.code) {
 					weakMainActivity.get().startActivityForResult(
-                        new Intent(weakMainActivity.get(), LoginActivity.class), 1);
+                        new Intent(weakMainActivity.get(), LoginActivity.class), MainActivity.REQUEST_CODE_LOGIN_PAGE);
 					loadingProgress.setVisibility(View.GONE);
 				} else if (result.checkServerResponseWithShowToast(weakMainActivity.get())) {
 					loadingProgress.setVisibility(View.GONE);
