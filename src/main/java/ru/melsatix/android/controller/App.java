@@ -115,7 +115,7 @@ public class App extends MultiDexApplication {
         LruDiskCache liteCache = null;
         boolean faltByCacheBottleneck = false;
         try {
-            liteCache = new LruDiskCache(cacheDir, new HashCodeFileNameGenerator(), 100*1024*1024);
+            liteCache = new LruDiskCache(cacheDir, new HashCodeFileNameGenerator(), Settings.MAX_DISC_CACHE_SIZE);
         } catch (IOException e) {
             Log.d("APP", "Error disk cache creation");
             faltByCacheBottleneck = true;

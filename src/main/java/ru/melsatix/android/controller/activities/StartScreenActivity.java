@@ -22,6 +22,7 @@ import ru.melsatix.R;
 import ru.melsatix.android.controller.App;
 import ru.melsatix.android.controller.activities.rubricator.TopRubricsActivity;
 import ru.melsatix.android.model.Report;
+import ru.melsatix.android.model.Settings;
 import ru.melsatix.android.model.utils.DialogUtils;
 import ru.melsatix.android.model.utils.TasksUtils;
 import ru.melsatix.android.model.utils.server.RequestsToServer;
@@ -132,9 +133,9 @@ public class StartScreenActivity extends Activity
                                                                      .getTimeInMillis());
 
         if (sharedPreferences.getBoolean(App.getContext().getString(R.string.setting_show_ratting_prompt), true) &&
-                    countLaunchApp > 10 &&
+                    countLaunchApp > Settings.LAUNCHES_UNTIL_PROMPT &&
                     installDateInMillis != -1 &&
-                    Calendar.getInstance().getTimeInMillis() - installDateInMillis > 7*24*60*60*1000)
+                    Calendar.getInstance().getTimeInMillis() - installDateInMillis > Settings.DAYS_UNTIL_PROMPT)
         {
             rattingDialog = DialogUtils.getRattingPromptDialog(this);
 

@@ -70,6 +70,7 @@ import ru.melsatix.android.controller.fragments.error.ServerNotFoundFragment;
 import ru.melsatix.android.model.AttachedFile;
 import ru.melsatix.android.model.CreateAdFormField;
 import ru.melsatix.android.model.Report;
+import ru.melsatix.android.model.Settings;
 import ru.melsatix.android.model.utils.BaseListener;
 import ru.melsatix.android.model.utils.DialogUtils;
 import ru.melsatix.android.model.utils.ImageUtils;
@@ -342,9 +343,9 @@ public abstract class BaseCreateAdFragment extends MainFragment {
                     if (ytCode == null) {
                         try {
                             // не более 20 МБ
-                            byte[] data = readLimited(is, 20971520L);
+                            byte[] data = readLimited(is, Settings.MAX_FILE_SIZE);
                             if (data == null) {
-                                return App.getContext().getString(R.string.max_file_size_overflow_msg, 20971520L);
+                                return App.getContext().getString(R.string.max_file_size_overflow_msg, Settings.MAX_FILE_SIZE);
                             }
                             response = RequestsToServer.uploadFile(new ByteArrayInputStream(data),
                                     attachedFileList.size() + ".png", clientId);
