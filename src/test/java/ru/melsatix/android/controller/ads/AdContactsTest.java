@@ -1,6 +1,8 @@
 package ru.melsatix.android.controller.ads;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 
 import org.junit.Test;
@@ -10,6 +12,7 @@ import ru.melsatix.android.controller.activities.ads.show.AdPageActivity;
 import ru.melsatix.android.controller.activities.ads.show.MapActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The client block of the ad page opens the contacts screen, whose contacts start their actions. */
 public class AdContactsTest extends AdTestBase {
@@ -22,6 +25,9 @@ public class AdContactsTest extends AdTestBase {
                 && textOf(page.findViewById(R.id.page_ad_contacts_layout)).contains("+7 902 333-44-55"));
         View contacts = page.findViewById(R.id.page_ad_contacts_layout);
         assertEquals("Автосалон «Баварец»\n", textOf(contacts.findViewById(R.id.ad_client_name)));
+        CharSequence phoneText = withText(contacts, "+7 902 333-44-55").getText();
+        assertTrue("a phone shows in the link colour", phoneText instanceof Spanned
+                && ((Spanned) phoneText).getSpans(0, phoneText.length(), ForegroundColorSpan.class).length == 1);
 
         // a phone offers a call and an SMS; with no dialer on the device the app says so
         phone(contacts, R.string.text_call);

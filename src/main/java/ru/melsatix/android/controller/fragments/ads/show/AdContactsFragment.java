@@ -197,7 +197,7 @@ public class AdContactsFragment extends MainFragment {
             return result;
         }
 
-        private String buildContactText(AdContact contact) {
+        private CharSequence buildContactText(AdContact contact) {
             SpannableStringBuilder contactText = new SpannableStringBuilder();
             contactText.append(StringUtils.isNotEmpty(contact.text) ? contact.text : contact.value);
 
@@ -216,7 +216,7 @@ public class AdContactsFragment extends MainFragment {
                 contactText.setSpan(new AbsoluteSizeSpan(App.getContext().getResources().getDimensionPixelSize(R.dimen.text_size_s)), startColor, contactText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
-            return contactText.toString();
+            return contactText;
         }
 
         @Override
@@ -245,7 +245,7 @@ public class AdContactsFragment extends MainFragment {
                             ViewShowHelper.OUT_PADDING,
                             ViewShowHelper.OUT_PADDING);
                     contactTv.setMinHeight(App.getContext().getResources().getDimensionPixelSize(R.dimen.min_height));
-                    final String text = buildContactText(contact);
+                    final CharSequence text = buildContactText(contact);
                     contactTv.setText(text);
 
                     if (contact.isClickable())
@@ -322,7 +322,7 @@ public class AdContactsFragment extends MainFragment {
                                         new Intent(App.getContext(), MapActivity.class)
                                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                                 .putExtra("address", contact.value)
-                                                .putExtra("title", StringUtils.notNull(text))
+                                                .putExtra("title", StringUtils.notNull(text.toString()))
                                                 .putExtra("zoom", 15.5f));
                             }
                         }
