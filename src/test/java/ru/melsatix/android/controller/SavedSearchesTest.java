@@ -70,12 +70,24 @@ public class SavedSearchesTest extends AppTestBase {
         list = shownList(renamed, "Британцы");
         assertTrue(textOf(list.getAdapter().getView(0, null, list)).contains("раз в неделю"));
 
-        list.getOnItemLongClickListener().onItemLongClick(list, first, 0, list.getAdapter().getItemId(0));
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_manage_saved_filters_remove).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.send_form_and_cancel_send_button).performClick();
+        // with the server down, a failed removal closes its progress dialog
+        pointAppAt(portWhereNothingListens());
+        remove(list);
+        assertTrue(renamed.getProgressDialog().isShowing());
+        waitUntil(() -> !renamed.getProgressDialog().isShowing());
+        pointAppAt(server.port());
+        list = shownList(open(fromMenu(2, ShowSavedFiltersActivity.class)), "Британцы");
+
+        remove(list);
         ShowSavedFiltersActivity empty = open(nextStarted());
         waitUntil(() -> empty.findViewById(R.id.page_saved_filters_empty_text).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, empty.findViewById(R.id.page_saved_filters_list).getVisibility());
+    }
+
+    private static void remove(ListView list) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_manage_saved_filters_remove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.send_form_and_cancel_send_button).performClick();
     }
 
     @Test

@@ -38,10 +38,10 @@ public abstract class BaseSavedFiltersTask
     protected void onPostExecute(ServerResponse serverResponse) {
         if (weakActivity != null) {
             if (TasksUtils.testPreAndPostCantRun(weakFragment.get())) return;
-            // Проверяем и показываем сообщения, полученные от сервера (уведомления об ошибках и проч.)
-            if (serverResponse.checkServerResponseWithShowToast(weakActivity.get())) return;
             if (weakActivity.get() != null)
                 weakActivity.get().getProgressDialog().cancel();
+            // Проверяем и показываем сообщения, полученные от сервера (уведомления об ошибках и проч.)
+            if (serverResponse.checkServerResponseWithShowToast(weakActivity.get())) return;
             if (successListener != null)
                 successListener.execute(null);
         }
