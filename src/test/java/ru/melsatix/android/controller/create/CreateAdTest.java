@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -22,9 +23,12 @@ import ru.melsatix.android.controller.activities.ads.create.CreateAdResultActivi
 import ru.melsatix.android.controller.activities.ads.create.CreateNewAdActivity;
 import ru.melsatix.android.controller.activities.ads.show.AdPageActivity;
 import ru.melsatix.android.controller.activities.rubricator.SubrubricsListActivity;
+import ru.melsatix.android.model.CreateAdFormField;
 import ru.melsatix.android.model.Rubric;
 import ru.melsatix.android.model.utils.ViewUtils;
+import ru.melsatix.android.model.utils.server.JsonParser;
 import ru.melsatix.android.model.utils.server.RequestsToServer;
+import ru.melsatix.android.view.forms.ads.create.MultiSelectView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -159,6 +163,19 @@ public class CreateAdTest extends AdFormTestBase {
         page.findViewById(R.id.ad_client_content).performClick();
         waitUntil(() -> page.findViewById(R.id.page_ad_contacts_layout) != null);
         assertEquals("+7 911 222-33-44\nпосле 18:00\nbikes@example.com\n", textOf(page.findViewById(R.id.page_ad_contacts_layout)));
+    }
+
+    @Test
+    public void otherTextOfAMultiValuedFieldShowsAsItsValue() throws Exception {
+        login();
+        CreateNewAdActivity form = openCreateForm().get();
+        CreateAdFormField rooms = JsonParser.parseCreateAdFormFields(new JSONArray("[{name: 'Комнат', property: 'rooms', type: 'select', multiple: true,"
+                + " anotherName: 'другое', anotherProperty: 'roomsOther', validValues: [{name: '1', value: '1'}, {name: 'другое', value: ''}]}]")).get(0);
+        MultiSelectView view = new MultiSelectView(form, rooms, null);
+        choose(view, "другое");
+        ((EditText) latestDialog().findViewById(R.id.other_property_text)).setText("Студия");
+        latestDialog().findViewById(R.id.send_form_and_cancel_send_button).performClick();
+        assertEquals("Студия", view.valueView.getText().toString());
     }
 
     /** Logs in and opens the form with its required fields filled in. */

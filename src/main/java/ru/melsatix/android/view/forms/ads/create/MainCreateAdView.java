@@ -100,7 +100,7 @@ public abstract class MainCreateAdView extends BaseCreateAndFilterFormFieldView 
 		}
 		// Here value is a JSON array string, and its non-empty entries are joined by newlines,
 		// each with the unit. For example, ["2","","3"] with unit " m" shows "2 m" and "3 m".
-		// Invalid JSON leaves the old text.
+		// Free text from the "other" dialog is no JSON array, and shows as it is, with the unit.
 		if (properties.multiple) { // несколько значений для свойства
 			if (StringUtils.isNotEmpty(value)) {
 				try {
@@ -115,7 +115,9 @@ public abstract class MainCreateAdView extends BaseCreateAndFilterFormFieldView 
 						}
 					}
 					valueView.setText(valuesBuilder);
-				} catch (JSONException ignore) {}
+				} catch (JSONException e) {
+					valueView.setText(value + properties.measureUnit);
+				}
 			}
 		} else { // одно значение
 			// A single value gets the unit only when it is not empty.
